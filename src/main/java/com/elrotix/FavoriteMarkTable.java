@@ -1,0 +1,121 @@
+package com.elrotix;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Entries are five newline-joined fields: show, episode, XML file, info URL, episode URL. Lookups
+ * use only the first two.
+ */
+public class FavoriteMarkTable extends MarkTable
+{
+	public FavoriteMarkTable()
+	{
+		super("favorite.mt");
+	}
+	
+	private String GenerateDescription(String showTitle, String episodeTitle)
+	{
+		String s = showTitle + " - " + episodeTitle;
+		return s;
+	}
+
+	public void Add(String showTitle, String episodeTitle, String xmlFilename, String info, String url)
+	{
+		String s = showTitle + "\n" + episodeTitle + "\n" + xmlFilename + "\n" + info + "\n" + url;
+		this.Add(s);
+	}
+
+	public void add(Episode episode)
+	{
+		// The last field is the full episode URL, folder plus filename.
+		String s = episode.showTitle + "\n" + episode.title + "\n" + episode.showXmlFilename + "\n" + episode.showInfoUrl + "\n" + episode.showFolder + episode.filename; 
+		this.Add(s);
+	}
+	
+	@Override
+	public boolean Contains(String showTitle, String episodeTitle)
+	{
+		// Overridden because the base class matches only the exact "show\nepisode" string, which
+		// five-field entries never equal.
+		for (String line : set)
+		{
+			String[] lines = line.split("\n");
+			if ( showTitle.equals( lines[0] ) && episodeTitle.equals( lines[1] ) )
+			{
+				return true;
+			}
+				
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public void Remove(String showTitle, String episodeTitle)
+	{
+		// Removes and saves only the first match. Nothing is saved when no entry matches.
+		for (Iterator<String> i = set.iterator(); i.hasNext(); )
+		{
+			String line = i.next(); // must be called before you can call i.remove()
+			String[] lines = line.split("\n");
+
+			if ( showTitle.equals( lines[0] ) )
+			{
+				if ( episodeTitle.equals( lines[1] ) )
+				{
+					i.remove();
+					Save();
+					break;
+				}
+			}
+				
+		}
+		
+	}
+
+	/**
+	 * Sorting whole entries orders them by show title, then episode title. The indexes used by
+	 * GetDescriptions and Get rely on this shared order.
+	 */
+	private String[] GetArray()
+	{
+		String[] A = new String[ set.size() ];
+	    A = set.toArray(A);
+	    
+	    // transfer to arrayList and sort it
+	    List<String> list = Arrays.asList(A);
+	    Collections.sort(list);
+
+	    // and write it back into A
+	    A = list.toArray(A);
+
+	    return A;
+	}
+	
+	public String[] GetDescriptions()
+	{
+		String[] A = GetArray();
+
+	    for (int i =0; i < A.length; i++)
+	    {
+	    	String line = A[i];
+	    	
+	    	String[] lines = line.split("\n");
+	    	A[i] = GenerateDescription(lines[0], lines[1]);
+	    }
+		
+		return A;
+	}
+
+	/**
+	 * The index counts positions in the sorted order, matching GetDescriptions.
+	 */
+	public String Get(int index)
+	{
+		return GetArray()[index];
+	}
+
+}
