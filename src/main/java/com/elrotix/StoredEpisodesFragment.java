@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +248,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
             		Intent intent = new Intent();
             		Messaging.send(getActivity(), 
             				Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
-            		Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_FRAGMENT);
+            		Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
 				}
 			}
 		}

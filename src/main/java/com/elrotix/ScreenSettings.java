@@ -2,14 +2,11 @@ package com.elrotix;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,17 +17,17 @@ import java.util.ArrayList;
  * Settings screen. Each control starts from the value in OtrActivity.settings, and every user
  * change is written back at once with settings.write().
  */
-public class SettingsFragment extends Fragment {
+public class ScreenSettings extends Screen {
 
-	public void SettingsFragment() {
-
+	public ScreenSettings(FrameLayout frameLayout) {
+		super(frameLayout, R.string.action_settings, R.layout.settings_layout, false);
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public void addScreen() {
+		super.addScreen();
 
-		View rootView = inflater.inflate(
-				R.layout.settings_layout, null);
+		View rootView = getActivity().findViewById(R.id.contentFrameLayout);
 
 		SeekBar backgroundImageBrightnessSeekBar = (SeekBar) rootView.findViewById(R.id.backgroundImageBrightnessSeekBar);
 		// The bar is set before its listener is attached, and onProgressChanged does nothing, so
@@ -119,8 +116,6 @@ public class SettingsFragment extends Fragment {
 		} catch (Exception e) {}
 		TextView aboutTextView = ((TextView) rootView.findViewById(R.id.aboutTextView));
 		aboutTextView.setText(about);
-		
-		return rootView;
 	}
 
 	/**

@@ -6,10 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,8 +16,7 @@ import android.widget.TextView;
  * Player controls. Buttons only send Messaging messages, and the display is redrawn from the
  * UPDATE_*, PLAYING and NOT_PLAYING messages it receives.
  */
-public class PlayerFragment extends Fragment 
-									implements Messaging.OnReceivedMessage {
+public class ScreenPlayer extends Screen {
 
 	TextView statusTextView;
 
@@ -37,7 +34,6 @@ public class PlayerFragment extends Fragment
 	 */
 	boolean seekBarIsDragging = false;
 	
-	Messaging messaging;
 	/**
 	 * Kept so that setupHandlers can restore the right icons when the view is recreated.
 	 */
@@ -173,35 +169,22 @@ public class PlayerFragment extends Fragment
 
 	//=========================================================================
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
+	/**
+	 * The screen's messaging is registered by Screen while the screen is shown.
+	 */
+	public ScreenPlayer(FrameLayout frameLayout, int layoutId) {
 
-        View rootView = inflater.inflate(R.layout.player_layout, container, false);
-        
-        setupHandlers(rootView);
-        
-        messaging = new Messaging(this);
-		messaging.registerReceiver(getActivity());
-		
-        // Set on first view creation, so the instance is kept on later configuration changes.
-        setRetainInstance(true);
-        
-        return rootView;
-    }
-
-	//=========================================================================
+		super(frameLayout, R.string.app_name, layoutId, true);
+	}
 
 	@Override
-	public void onDestroy() {
-		
-		super.onDestroy();
-		
-		// Pairs with the registerReceiver call in onCreateView.
-		messaging.unregisterReceiver(getActivity());
-		messaging = null;
+	public void addScreen() {
+
+		super.addScreen();
+
+		setupHandlers(getActivity().findViewById(R.id.contentFrameLayout));
 	}
-	
+
 	//-------------------------------------------------------------------------
 	
 	private void setStatusText(String updatedStatusText) {
