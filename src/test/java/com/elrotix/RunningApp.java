@@ -1,0 +1,108 @@
+package com.elrotix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts OtrActivity under Robolectric as the host does, with the catalog stand-in running, and
+ * steps the main looper while the app's own threads (catalog and episode downloads, the
+ * one-second timer) do their work. It keeps every status text and message the app sends.
+ */
+final class RunningApp {
+
+	static final int EPISODE_LENGTH = 30 * 60 * 1000;
+	private static final DataSource NO_MEDIA = DataSource.toDataSource("no media");
+
+	final ActivityController<OtrActivity> controller;
+	final OtrActivity activity;
+	final List<String> statusTexts = new CopyOnWriteArrayList<String>();
+	final List<Messaging.MessageID> messages = new CopyOnWriteArrayList<Messaging.MessageID>();
+
+	private RunningApp() {
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				messages.add((Messaging.MessageID) intent.getSerializableExtra("MessageID"));
+				if (intent.hasExtra("statusText")) {
+					statusTexts.add(intent.getStringExtra("statusText"));
+				}
+			}
+		}, new IntentFilter("OtrEvent"));
+		controller = Robolectric.buildActivity(OtrActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	/**
+	 * The host's part: the catalog stand-in runs, and the audio device knows every episode as 30
+	 * minutes long; a player with no media yet has no duration.
+	 */
+	static RunningApp start() {
+		try {
+			CatalogServer.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new ShadowMediaPlayer.MediaInfo(source.equals(NO_MEDIA) ? 0 : EPISODE_LENGTH, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(NO_MEDIA));
+		return new RunningApp();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Steps the main looper until the condition holds, for at most 20 s. */
+	static void waitUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	String status() {
+		return ((TextView) activity.findViewById(R.id.statusTextView)).getText().toString();
+	}
+
+	void waitForStatus(int stringId) {
+		String text = activity.getString(stringId);
+		waitUntil("status \"" + text + "\"", () -> status().contains(text));
+	}
+
+	void waitForCatalog() {
+		waitForStatus(R.string.touch_the_mic);
+	}
+
+	void stop() {
+		controller.pause().stop().destroy();
+		idle();
+	}
+}
