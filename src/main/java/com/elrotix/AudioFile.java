@@ -1,6 +1,8 @@
 package com.elrotix;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +15,8 @@ import java.util.Comparator;
 
 /**
  * An episode's mp3 in the media folder, "<show title>-<episode title>.mp3", downloaded on a thread
- * of its own when it is not there yet.
+ * of its own when it is not there yet. The listener is called on the main thread, after the call
+ * that started the download has returned.
  */
 public class AudioFile {
 
@@ -29,6 +32,7 @@ public class AudioFile {
 	public String localFilePath;
 	public volatile int percentDownloaded = 0;
 	private final AudioPlayerListener listener;
+	private final Handler mainThread = new Handler(Looper.getMainLooper());
 	private volatile boolean stopped = false;
 
 	public AudioFile(String showTitle, String episodeTitle, AudioPlayerListener listener) {
@@ -118,7 +122,7 @@ public class AudioFile {
 					int percent = (length > 0) ? (int) (done * 100 / length) : 0;
 					if (percent != percentDownloaded) {
 						percentDownloaded = percent;
-						listener.downloadUpdate(percent);
+						mainThread.post(() -> listener.downloadUpdate(percent));
 					}
 				}
 			} finally {
@@ -132,11 +136,11 @@ public class AudioFile {
 				throw new java.io.IOException("incomplete: " + localFilePath);
 			}
 			percentDownloaded = 100;
-			listener.startPlaying();
+			mainThread.post(listener::startPlaying);
 		} catch (Exception e) {
 			Utilities.log("download failed: " + e);
 			part.delete();
-			listener.downloadFailed();
+			mainThread.post(listener::downloadFailed);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -99,6 +100,31 @@ final class RunningApp {
 
 	void waitForCatalog() {
 		waitForStatus(R.string.touch_the_mic);
+	}
+
+	/** The mic button: SelectActivity, started as the app asks. */
+	ActivityController<SelectActivity> openSelect() {
+		activity.findViewById(R.id.micImageView).performClick();
+		idle();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertTrue("SelectActivity not started", (intent != null)
+				&& intent.getComponent().getClassName().equals(SelectActivity.class.getName()));
+		return Robolectric.buildActivity(SelectActivity.class, intent).setup();
+	}
+
+	/** Plays an episode as the program's own lists do, and waits until it plays. */
+	void play(String showXml, int index) {
+		Episode.parseEpisodeXml(activity, showXml).get(index).play(activity, null);
+		waitUntilPlaying();
+	}
+
+	void waitUntilPlaying() {
+		waitUntil("playing, status " + statusTexts, () -> drawable(R.id.playPauseImageView) == R.drawable.pause);
+	}
+
+	/** The resource the image view shows. */
+	int drawable(int imageViewId) {
+		return shadowOf(((ImageView) activity.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
 	}
 
 	void stop() {

@@ -1,0 +1,182 @@
+package com.elrotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectTest {
+
+	private RunningApp app;
+	private ActivityController<SelectActivity> select;
+
+	@After
+	public void stopApp() {
+		if ((select != null) && !select.get().isDestroyed()) {
+			select.pause().stop().destroy();
+		}
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	private ViewPager pager() {
+		return select.get().findViewById(R.id.pager);
+	}
+
+	/** The list on the pager's page of that type. */
+	private ListView list(Class<? extends OtrListPage> type) {
+		ViewPager pager = pager();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (type.isInstance(pager.getChildAt(i))) {
+				return ((OtrListPage) pager.getChildAt(i)).listView;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " page");
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static TextView text(View row, int id) {
+		return (TextView) row.findViewById(id);
+	}
+
+	private static int image(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void click(Class<? extends OtrListPage> type, int position) {
+		ListView list = list(type);
+		list.performItemClick(row(list, position), position, position);
+		RunningApp.idle();
+	}
+
+	@Test
+	public void genreTabListsGenresAndAGenreClickListsItsShows() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		app.play("night_desk.xml", 0);
+		select = app.openSelect();
+
+		ListView genres = list(GenreListPage.class);
+		assertEquals(3, genres.getAdapter().getCount());
+		assertEquals("Comedy", text(row(genres, 0), R.id.text).getText().toString());
+		assertEquals(Color.WHITE, text(row(genres, 0), R.id.text).getCurrentTextColor());
+		assertEquals(Color.YELLOW, text(row(genres, 1), R.id.text).getCurrentTextColor());
+
+		click(GenreListPage.class, 1);
+		assertEquals(1, pager().getCurrentItem());
+		ListView shows = list(ShowListPage.class);
+		assertEquals(2, shows.getAdapter().getCount());
+		assertEquals("The Night Desk", text(row(shows, 0), R.id.text).getText().toString());
+		assertEquals(Color.YELLOW, text(row(shows, 0), R.id.text).getCurrentTextColor());
+		assertEquals("Inspector Lark", text(row(shows, 1), R.id.text).getText().toString());
+		assertEquals(Color.WHITE, text(row(shows, 1), R.id.text).getCurrentTextColor());
+	}
+
+	@Test
+	public void showClickListsEpisodesMarkedAndTheTabIsKept() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		app.play("night_desk.xml", 1);
+		OtrActivity.heardMarkTable.Add("The Night Desk", "The Silent Caller");
+		select = app.openSelect();
+		click(GenreListPage.class, 1);
+		click(ShowListPage.class, 0);
+
+		assertEquals(2, pager().getCurrentItem());
+		assertEquals(select.get().getString(R.string.long_click_for_more_options), ShadowToast.getTextOfLatestToast());
+		ListView episodes = list(EpisodeListPage.class);
+		assertEquals(4, episodes.getAdapter().getCount());
+		View heard = row(episodes, 0);
+		assertEquals("1. The Silent Caller", text(heard, R.id.text1).getText().toString());
+		assertEquals("10-04-1951", text(heard, R.id.text2).getText().toString());
+		assertEquals(Color.GRAY, text(heard, R.id.text1).getCurrentTextColor());
+		View current = row(episodes, 1);
+		assertEquals(Color.YELLOW, text(current, R.id.text1).getCurrentTextColor());
+		assertEquals(android.R.drawable.ic_menu_save, image(current, R.id.leftImageView));
+		View other = row(episodes, 2);
+		assertEquals(Color.WHITE, text(other, R.id.text1).getCurrentTextColor());
+		assertEquals(View.GONE, other.findViewById(R.id.leftImageView).getVisibility());
+
+		select.pause().stop().destroy();
+		select = app.openSelect();
+		assertEquals(2, pager().getCurrentItem());
+		assertEquals(4, list(EpisodeListPage.class).getAdapter().getCount());
+	}
+
+	@Test
+	public void episodeClickRecordsItClosesAndPlays() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		click(GenreListPage.class, 2);
+		click(ShowListPage.class, 0);
+		click(EpisodeListPage.class, 2);
+
+		assertTrue(select.get().isFinishing());
+		assertEquals("The Long Drive", OtrActivity.settings.episodeTitle);
+		assertEquals("The Long Drive", new CurrentEpisodes(OtrActivity.settings.currentEpisodes).get("Dust Trail Riders"));
+		app.waitUntilPlaying();
+		RunningApp.waitUntil("the time", () -> app.status().equals("Dust Trail Riders\nThe Long Drive\n07-21-1953\n0:00/30:00"));
+	}
+
+	@Test
+	public void homeReturnsToThePlayer() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		shadowOf(select.get()).clickMenuItem(android.R.id.home);
+		RunningApp.idle();
+		assertTrue(select.get().isFinishing());
+		assertTrue(app.messages.contains(Messaging.MessageID.DISPLAY_PLAYER_SCREEN));
+	}
+
+	@Test
+	public void heardAndFavoriteIconsToggleTheirMarks() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		click(GenreListPage.class, 0);
+		click(ShowListPage.class, 1);
+		ListView episodes = list(EpisodeListPage.class);
+
+		row(episodes, 1).findViewById(R.id.rightImageView).performClick();
+		RunningApp.idle();
+		assertTrue(OtrActivity.heardMarkTable.Contains("Hilltop Family", "Grandpa's Radio"));
+		assertEquals(R.drawable.heard, image(row(episodes, 1), R.id.rightImageView));
+		row(episodes, 1).findViewById(R.id.rightImageView).performClick();
+		RunningApp.idle();
+		assertFalse(OtrActivity.heardMarkTable.Contains("Hilltop Family", "Grandpa's Radio"));
+
+		row(episodes, 2).findViewById(R.id.centerImageView).performClick();
+		RunningApp.idle();
+		assertEquals(R.drawable.star, image(row(episodes, 2), R.id.centerImageView));
+		assertEquals("Hilltop Family\nSnowed In\nhilltop_family.xml\n"
+				+ "https://otr-catalog.example/ElroTix/Downloads/Info/hilltop_family.html\n"
+				+ "https://otr-catalog.example/ElroTix/Downloads/Shows/HilltopFamily/hilltop_family03.mp3",
+				OtrActivity.favoriteMarkTable.Get(0));
+		row(episodes, 2).findViewById(R.id.centerImageView).performClick();
+		RunningApp.idle();
+		assertFalse(OtrActivity.favoriteMarkTable.Contains("Hilltop Family", "Snowed In"));
+	}
+}
