@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,11 +17,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +184,70 @@ public class SelectTest {
 		row(episodes, 2).findViewById(R.id.centerImageView).performClick();
 		RunningApp.idle();
 		assertFalse(OtrActivity.favoriteMarkTable.Contains("Hilltop Family", "Snowed In"));
+	}
+
+	/** Long-presses the row and picks the item of the context menu that opens. */
+	private void contextMenu(ListView list, int position, int item) {
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue(child.performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(item);
+	}
+
+	@Test
+	public void contextMenuMarksAboveAndBelowAndPlays() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		click(GenreListPage.class, 1);
+		click(ShowListPage.class, 0);
+		ListView episodes = list(EpisodeListPage.class);
+
+		contextMenu(episodes, 2, 1);
+		RunningApp.idle();
+		assertTrue(OtrActivity.settings.longClickInform);
+		assertTrue(OtrActivity.heardMarkTable.Contains("The Night Desk", "The Silent Caller"));
+		assertTrue(OtrActivity.heardMarkTable.Contains("The Night Desk", "Last Edition"));
+		assertFalse(OtrActivity.heardMarkTable.Contains("The Night Desk", "Fog Over Pier Nine"));
+		contextMenu(episodes, 1, 2);
+		RunningApp.idle();
+		assertTrue(OtrActivity.heardMarkTable.Contains("The Night Desk", "The Silent Caller"));
+		assertFalse(OtrActivity.heardMarkTable.Contains("The Night Desk", "Ink on the Blotter"));
+		assertFalse(OtrActivity.heardMarkTable.Contains("The Night Desk", "Last Edition"));
+
+		contextMenu(episodes, 3, 0);
+		RunningApp.idle();
+		assertTrue(select.get().isFinishing());
+		assertEquals("Fog Over Pier Nine", OtrActivity.settings.episodeTitle);
+		app.waitUntilPlaying();
+	}
+
+	@Test
+	public void downloadOnlyKeepsTheEpisodeOrSaysWhyNot() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		click(GenreListPage.class, 0);
+		click(ShowListPage.class, 0);
+		ListView episodes = list(EpisodeListPage.class);
+		ConnectivityManager connectivity = select.get().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		contextMenu(episodes, 0, 3);
+		RunningApp.idle();
+		assertEquals(select.get().getString(R.string.cannot_connect_to_server), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		contextMenu(episodes, 0, 3);
+		assertEquals(R.drawable.download, image(row(episodes, 0), R.id.leftImageView));
+		RunningApp.waitUntil("downloaded", () -> image(row(episodes, 0), R.id.leftImageView) == android.R.drawable.ic_menu_save);
+		assertTrue(new File(AudioFile.baseDirectory + "Jolly Jesters-The Borrowed Tuba.mp3").isFile());
+
+		CatalogServer.stop();
+		contextMenu(episodes, 1, 3);
+		RunningApp.waitUntil("failure", () -> row(episodes, 1).findViewById(R.id.leftImageView).getVisibility() == View.GONE);
+		assertEquals(select.get().getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, AudioFile.getFileList().length);
 	}
 }
