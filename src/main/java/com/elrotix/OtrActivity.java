@@ -301,6 +301,10 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 			Utilities.showToast(this.getApplicationContext(), toastMsg, false);
 			break;
 
+		case SHOW_ALERT:
+			Utilities.showAlert(this, args.getStringExtra("caption"), args.getStringExtra("message"));
+			break;
+
 		default:
       break;
     }

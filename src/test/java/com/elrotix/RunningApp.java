@@ -63,6 +63,11 @@ final class RunningApp {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		return launch();
+	}
+
+	/** The same, with the catalog stand-in as it is. */
+	static RunningApp launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(source.equals(NO_MEDIA) ? 0 : EPISODE_LENGTH, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(NO_MEDIA));
