@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -92,6 +94,20 @@ final class RunningApp {
 			}
 		}
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Moves the device's clock on, running what falls due; the player's position moves with it. */
+	static void advance(int milliseconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+	}
+
+	/** Waits for the one-second timer to show the time. */
+	void waitForTime(String time) {
+		waitUntil("time " + time + " in status " + status(), () -> status().endsWith("\n" + time));
+	}
+
+	SeekBar seekBar() {
+		return activity.findViewById(R.id.positionSeekBar);
 	}
 
 	String status() {

@@ -1,0 +1,138 @@
+package com.elrotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	private static final String EPISODE = "Inspector Lark\nThe Clockmaker's Key\n05-06-1950\n";
+
+	private RunningApp app;
+
+	@After
+	public void stopApp() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	private RunningApp started() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		return app;
+	}
+
+	@Test
+	public void episodeDownloadsThenPlaysBeforeItsShowImage() {
+		started().play("inspector_lark.xml", 0);
+		assertTrue(app.statusTexts.toString(), app.statusTexts.stream().anyMatch(text -> text.matches("0:00/0:00 \\(\\d\\d?%\\)")));
+		RunningApp.waitUntil("status", () -> app.status().equals(EPISODE + "0:00/30:00"));
+		assertEquals(RunningApp.EPISODE_LENGTH, app.seekBar().getMax());
+		assertEquals(R.drawable.mic_on_the_air, app.drawable(R.id.micImageView));
+		assertEquals(R.drawable.pause, app.drawable(R.id.playPauseImageView));
+
+		ImageView background = app.activity.findViewById(R.id.backgroundImageView);
+		RunningApp.waitUntil("the show's image", () -> background.getDrawable() != null);
+		assertEquals(20 * 255 / 100, background.getImageAlpha());
+		File image = app.activity.getFileStreamPath("inspector_lark.png");
+		long downloaded = image.lastModified();
+		app.play("inspector_lark.xml", 1);
+		assertEquals(downloaded, image.lastModified());
+	}
+
+	@Test
+	public void controlsPauseSkipSeekAndVibrate() {
+		started().play("inspector_lark.xml", 0);
+		Vibrator vibrator = (Vibrator) app.activity.getSystemService(Context.VIBRATOR_SERVICE);
+
+		app.activity.findViewById(R.id.playPauseImageView).performClick();
+		RunningApp.idle();
+		assertEquals(R.drawable.play, app.drawable(R.id.playPauseImageView));
+		assertEquals(R.drawable.mic_off_the_air, app.drawable(R.id.micImageView));
+		assertTrue(shadowOf(vibrator).isVibrating());
+		app.activity.findViewById(R.id.playPauseImageView).performClick();
+		app.waitUntilPlaying();
+
+		RunningApp.advance(60 * 1000);
+		app.activity.findViewById(R.id.forwardImageView).performClick();
+		app.waitForTime("1:30/30:00");
+		app.activity.findViewById(R.id.backImageView).performClick();
+		app.waitForTime("1:00/30:00");
+		RunningApp.advance(15 * 1000);
+		app.activity.findViewById(R.id.backImageView).performClick();
+		app.waitForTime("0:45/30:00");
+		app.activity.findViewById(R.id.backImageView).performClick();
+		app.waitForTime("0:15/30:00");
+		app.activity.findViewById(R.id.backImageView).performClick();
+		app.waitForTime("0:00/30:00");
+
+		SeekBar seekBar = app.seekBar();
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(10 * 60 * 1000);
+		assertEquals(EPISODE + "10:00/30:00", app.status());
+		drag.onStopTrackingTouch(seekBar);
+		app.waitForTime("10:00/30:00");
+
+		vibrator.cancel();
+		OtrActivity.settings.okToVibrate = false;
+		app.activity.findViewById(R.id.forwardImageView).performClick();
+		assertFalse(shadowOf(vibrator).isVibrating());
+	}
+
+	@Test
+	public void longPressesRestartOrPlayNext() {
+		started().play("night_desk.xml", 1);
+		RunningApp.advance(5 * 60 * 1000);
+		app.waitForTime("5:00/30:00");
+
+		assertTrue(app.activity.findViewById(R.id.backImageView).performLongClick());
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Restart this episode?", shadowOf(restart).getMessage().toString());
+		restart.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.waitForTime("0:00/30:00");
+		assertEquals("Ink on the Blotter", OtrActivity.settings.episodeTitle);
+
+		assertTrue(app.activity.findViewById(R.id.forwardImageView).performLongClick());
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Play next episode?", shadowOf(next).getMessage().toString());
+		next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RunningApp.waitUntil("next episode", () -> app.status().startsWith("The Night Desk\nLast Edition\n"));
+		app.waitUntilPlaying();
+	}
+
+	@Test
+	public void infoOpensTheShowsPageOrSaysThereIsNone() {
+		started().play("night_desk.xml", 0);
+		app.activity.findViewById(R.id.infoImageView).performClick();
+		RunningApp.idle();
+		Intent page = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://otr-catalog.example/ElroTix/Downloads/Info/night_desk.html", page.getDataString());
+
+		app.play("inspector_lark.xml", 0);
+		app.activity.findViewById(R.id.infoImageView).performClick();
+		RunningApp.idle();
+		assertEquals(app.activity.getString(R.string.no_show_information), ShadowToast.getTextOfLatestToast());
+	}
+}
