@@ -135,4 +135,105 @@ public class PlaybackTest {
 		RunningApp.idle();
 		assertEquals(app.activity.getString(R.string.no_show_information), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void progressMarksHeardAndContinuesWithTheNextEpisode() {
+		started();
+		OtrActivity.settings.continuousPlay = true;
+		app.play("dust_trail.xml", 0);
+		RunningApp.advance(60 * 1000);
+		app.waitForTime("1:00/30:00");
+		RunningApp.waitUntil("the seek bar", () -> app.seekBar().getProgress() == 60 * 1000);
+		assertFalse(OtrActivity.heardMarkTable.Contains("Dust Trail Riders", "Ride-Out at Dawn"));
+
+		RunningApp.advance(26 * 60 * 1000 + 10 * 1000);
+		RunningApp.waitUntil("heard at 90 %", () -> OtrActivity.heardMarkTable.Contains("Dust Trail Riders", "Ride-Out at Dawn"));
+
+		OtrActivity.heardMarkTable.Remove("Dust Trail Riders", "Ride-Out at Dawn");
+		RunningApp.advance(3 * 60 * 1000);
+		assertTrue(OtrActivity.heardMarkTable.Contains("Dust Trail Riders", "Ride-Out at Dawn"));
+		RunningApp.waitUntil("next episode", () -> app.status().startsWith("Dust Trail Riders\nWater Rights\n"));
+		app.waitUntilPlaying();
+		assertEquals(0, OtrActivity.settings.episodePosition);
+	}
+
+	@Test
+	public void restartResumesAtTheSavedPosition() {
+		started().play("night_desk.xml", 2);
+		RunningApp.advance(5 * 60 * 1000);
+		app.waitForTime("5:00/30:00");
+		app.stop();
+		assertEquals(5 * 60 * 1000, new Settings(app.activity).episodePosition);
+
+		app = RunningApp.start();
+		app.waitUntilPlaying();
+		app.waitForTime("5:00/30:00");
+		assertEquals("The Night Desk\nLast Edition\n10-18-1951\n5:00/30:00", app.status());
+
+		RunningApp.advance(24 * 60 * 1000 + 45 * 1000);
+		app.waitForTime("29:45/30:00");
+		app.stop();
+		app = RunningApp.start();
+		app.waitUntilPlaying();
+		app.waitForTime("0:00/30:00");
+	}
+
+	@Test
+	public void leavingTheAppSavesPositionAndDuration() {
+		started().play("jolly_jesters.xml", 1);
+		RunningApp.advance(10 * 60 * 1000);
+		app.stop();
+		Settings saved = new Settings(app.activity);
+		assertEquals(10 * 60 * 1000, saved.episodePosition);
+		assertEquals(RunningApp.EPISODE_LENGTH, saved.episodeDuration);
+		app = null;
+	}
+
+	@Test
+	public void nextEpisodeIsTheNextStoredOneElseTheNextInTheShow() {
+		started().play("night_desk.xml", 0);
+		app.play("dust_trail.xml", 2);
+		new File(AudioFile.baseDirectory + "The Night Desk-The Silent Caller.mp3").setLastModified(1000000);
+		app.play("night_desk.xml", 0);
+
+		Messaging.send(app.activity, Messaging.MessageID.PLAY_NEXT_EPISODE);
+		RunningApp.waitUntil("the next stored episode", () -> app.status().startsWith("Dust Trail Riders\nThe Long Drive\n"));
+		Messaging.send(app.activity, Messaging.MessageID.PLAY_NEXT_EPISODE);
+		RunningApp.idle();
+		assertEquals("The Long Drive", OtrActivity.settings.episodeTitle);
+
+		app.play("night_desk.xml", 2);
+		Messaging.send(app.activity, Messaging.MessageID.PLAY_NEXT_EPISODE);
+		RunningApp.waitUntil("the next episode of the show", () -> app.status().startsWith("The Night Desk\nFog Over Pier Nine\n"));
+		app.waitUntilPlaying();
+	}
+
+	private void assertRandomAlert(int message) {
+		app.activity.findViewById(R.id.randomImageView).performClick();
+		RunningApp.idle();
+		assertEquals(app.activity.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void randomPlayNeedsThreeMarkedShowsWithUnheardEpisodes() {
+		started();
+		assertRandomAlert(R.string.select_random_shows);
+		OtrActivity.randomMarkTable.Add("Jolly Jesters");
+		OtrActivity.randomMarkTable.Add("Hilltop Family");
+		assertRandomAlert(R.string.random_select_more);
+		OtrActivity.randomMarkTable.Add("Inspector Lark");
+		for (Episode episode : Episode.parseEpisodeXml(app.activity, "jolly_jesters.xml")) {
+			OtrActivity.heardMarkTable.Add(episode.showTitle, episode.title);
+		}
+		for (Episode episode : Episode.parseEpisodeXml(app.activity, "hilltop_family.xml")) {
+			OtrActivity.heardMarkTable.Add(episode.showTitle, episode.title);
+		}
+		assertRandomAlert(R.string.random_not_enough_unheard);
+
+		OtrActivity.heardMarkTable.Remove("Hilltop Family", "Snowed In");
+		app.activity.findViewById(R.id.randomImageView).performClick();
+		app.waitUntilPlaying();
+		String playing = OtrActivity.settings.showTitle + "-" + OtrActivity.settings.episodeTitle;
+		assertTrue(playing, playing.equals("Hilltop Family-Snowed In") || playing.equals("Inspector Lark-The Clockmaker's Key"));
+	}
 }

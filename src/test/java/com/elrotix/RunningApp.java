@@ -39,17 +39,18 @@ final class RunningApp {
 	final OtrActivity activity;
 	final List<String> statusTexts = new CopyOnWriteArrayList<String>();
 	final List<Messaging.MessageID> messages = new CopyOnWriteArrayList<Messaging.MessageID>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			messages.add((Messaging.MessageID) intent.getSerializableExtra("MessageID"));
+			if (intent.hasExtra("statusText")) {
+				statusTexts.add(intent.getStringExtra("statusText"));
+			}
+		}
+	};
 
 	private RunningApp() {
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				messages.add((Messaging.MessageID) intent.getSerializableExtra("MessageID"));
-				if (intent.hasExtra("statusText")) {
-					statusTexts.add(intent.getStringExtra("statusText"));
-				}
-			}
-		}, new IntentFilter("OtrEvent"));
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("OtrEvent"));
 		controller = Robolectric.buildActivity(OtrActivity.class).setup();
 		activity = controller.get();
 		idle();
@@ -151,5 +152,6 @@ final class RunningApp {
 	void stop() {
 		controller.pause().stop().destroy();
 		idle();
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
 	}
 }
