@@ -9,18 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -235,5 +246,59 @@ public class PlaybackTest {
 		app.waitUntilPlaying();
 		String playing = OtrActivity.settings.showTitle + "-" + OtrActivity.settings.episodeTitle;
 		assertTrue(playing, playing.equals("Hilltop Family-Snowed In") || playing.equals("Inspector Lark-The Clockmaker's Key"));
+	}
+
+	@Test
+	public void newAudioPlayerDecodesIntoTheAudioTrack() throws Exception {
+		Settings settings = new Settings(RuntimeEnvironment.getApplication());
+		settings.useNewAudioPlayer = true;
+		settings.write(RuntimeEnvironment.getApplication());
+		started();
+		// the host's part: the device's extractor reads the mp3's frames, its decoder gives PCM
+		byte[] mp3 = Files.readAllBytes(new File("stubs/catalog/Shows/HilltopFamily/hilltop_family03.mp3").toPath());
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+		format.setLong(MediaFormat.KEY_DURATION, 18 * 1000 * 1000);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(AudioFile.baseDirectory + "Hilltop Family-Snowed In.mp3"), format, mp3);
+		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> played.addAndGet(data.length));
+
+		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(2).play(app.activity, null);
+		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "Snowed In"));
+		assertEquals(mp3.length, played.get());
+		assertTrue(app.messages.contains(Messaging.MessageID.PLAYING));
+		RunningApp.waitUntil("not playing", () -> app.drawable(R.id.playPauseImageView) == R.drawable.play);
+	}
+
+	private void mediaButton(int keyCode) {
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		app.activity.sendBroadcast(press);
+		RunningApp.idle();
+	}
+
+	@Test
+	public void focusLossAndCallsPauseAndMediaButtonsControl() {
+		started().play("jolly_jesters.xml", 0);
+		AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		RunningApp.idle();
+		assertEquals(R.drawable.play, app.drawable(R.id.playPauseImageView));
+
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+		app.waitUntilPlaying();
+		TelephonyManager telephony = (TelephonyManager) app.activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		RunningApp.idle();
+		assertEquals(R.drawable.play, app.drawable(R.id.playPauseImageView));
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		app.waitUntilPlaying();
+
+		RunningApp.advance(2 * 60 * 1000);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		app.waitForTime("0:00/30:00");
+		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+		RunningApp.waitUntil("the next episode", () -> app.status().startsWith("Jolly Jesters\nA Cake for the Mayor\n"));
+		app.waitUntilPlaying();
 	}
 }
