@@ -1,0 +1,159 @@
+package com.elrotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private RunningApp app;
+
+	@After
+	public void stopApp() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	private RunningApp started() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		return app;
+	}
+
+	private void menu(int itemId) {
+		assertTrue(shadowOf(app.activity).clickMenuItem(itemId));
+		RunningApp.idle();
+	}
+
+	private View row(int listId, int position) {
+		ListView list = app.activity.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RunningApp.idle();
+	}
+
+	@Test
+	public void cachedEpisodesListsPlaysAndDeletes() {
+		started().play("jolly_jesters.xml", 0);
+		app.play("night_desk.xml", 1);
+		new File(AudioFile.baseDirectory + "Jolly Jesters-The Borrowed Tuba.mp3").setLastModified(1000000);
+		menu(R.id.action_cached);
+		assertEquals(app.activity.getString(R.string.cached_episodes), app.activity.getSupportActionBar().getTitle());
+		ListView files = app.activity.findViewById(R.id.fileListView);
+		assertEquals(2, files.getAdapter().getCount());
+		assertEquals("Jolly Jesters", text(row(R.id.fileListView, 0), R.id.text1));
+		assertEquals("The Borrowed Tuba", text(row(R.id.fileListView, 0), R.id.text2));
+		assertEquals(Color.WHITE, ((TextView) row(R.id.fileListView, 0).findViewById(R.id.text1)).getCurrentTextColor());
+		assertEquals(Color.YELLOW, ((TextView) row(R.id.fileListView, 1).findViewById(R.id.text1)).getCurrentTextColor());
+
+		files.performItemClick(null, 0, 0);
+		app.waitUntilPlaying();
+		assertEquals("The Borrowed Tuba", OtrActivity.settings.episodeTitle);
+		assertNotNull(app.activity.findViewById(R.id.statusTextView));
+
+		menu(R.id.action_cached);
+		row(R.id.fileListView, 1).findViewById(R.id.rightImageView).performClick();
+		assertEquals("Delete Ink on the Blotter?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		assertEquals(1, ((ListView) app.activity.findViewById(R.id.fileListView)).getAdapter().getCount());
+		app.activity.findViewById(R.id.deleteAllEpisodesButton).performClick();
+		confirm();
+		assertEquals(0, AudioFile.getFileList().length);
+	}
+
+	@Test
+	public void favoriteEpisodesListPlaysAndRemoves() {
+		started();
+		OtrActivity.favoriteMarkTable.add(Episode.parseEpisodeXml(app.activity, "night_desk.xml").get(3));
+		OtrActivity.favoriteMarkTable.add(Episode.parseEpisodeXml(app.activity, "dust_trail.xml").get(1));
+		menu(R.id.action_favorite_episodes);
+		assertEquals("Dust Trail Riders", text(row(R.id.episodesListView, 0), R.id.text1));
+		assertEquals("Water Rights", text(row(R.id.episodesListView, 0), R.id.text2));
+		assertEquals("Fog Over Pier Nine", text(row(R.id.episodesListView, 1), R.id.text2));
+
+		ListView favorites = app.activity.findViewById(R.id.episodesListView);
+		favorites.performItemClick(null, 1, 1);
+		app.waitUntilPlaying();
+		assertEquals("Fog Over Pier Nine", OtrActivity.settings.episodeTitle);
+
+		menu(R.id.action_favorite_episodes);
+		View star = row(R.id.episodesListView, 0).findViewById(R.id.imageView);
+		star.performClick();
+		assertEquals(R.drawable.star_off, shadowOf(((android.widget.ImageView) star).getDrawable()).getCreatedFromResId());
+		app.activity.onBackPressed();
+		assertFalse(OtrActivity.favoriteMarkTable.Contains("Dust Trail Riders", "Water Rights"));
+		assertTrue(OtrActivity.favoriteMarkTable.Contains("The Night Desk", "Fog Over Pier Nine"));
+
+		menu(R.id.action_favorite_episodes);
+		app.activity.findViewById(R.id.removeAllEpisodesButton).performClick();
+		confirm();
+		assertEquals(0, OtrActivity.favoriteMarkTable.getCount());
+		assertEquals(0, ((ListView) app.activity.findViewById(R.id.episodesListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void helpShowsTheHelpPage() {
+		started();
+		menu(R.id.action_help);
+		String help = ((TextView) app.activity.findViewById(R.id.helpTextView)).getText().toString();
+		assertTrue(help, help.startsWith("Using the player"));
+	}
+
+	@Test
+	public void aboutShowsTheVersion() {
+		started();
+		menu(R.id.action_about);
+		String about = ((TextView) app.activity.findViewById(R.id.aboutTextView)).getText().toString();
+		assertEquals(app.activity.getString(R.string.about) + " 6.2.2", about);
+	}
+
+	@Test
+	public void menuOpensScreensAndBackOrUpReturnToThePlayer() {
+		started();
+		Menu menu = ((Toolbar) app.activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		menu(R.id.action_help);
+		assertNull(app.activity.findViewById(R.id.statusTextView));
+		assertFalse(menu.findItem(R.id.action_settings).isVisible());
+		assertFalse(menu.findItem(R.id.action_cached).isVisible());
+		menu(android.R.id.home);
+		assertNotNull(app.activity.findViewById(R.id.statusTextView));
+		assertTrue(menu.findItem(R.id.action_settings).isVisible());
+
+		menu(R.id.action_about);
+		app.activity.onBackPressed();
+		assertNotNull(app.activity.findViewById(R.id.statusTextView));
+		assertFalse(app.activity.isFinishing());
+		app.activity.onBackPressed();
+		assertTrue(app.activity.isFinishing());
+	}
+}
