@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -109,7 +117,7 @@ public class ScreensTest {
 		menu(R.id.action_favorite_episodes);
 		View star = row(R.id.episodesListView, 0).findViewById(R.id.imageView);
 		star.performClick();
-		assertEquals(R.drawable.star_off, shadowOf(((android.widget.ImageView) star).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.star_off, shadowOf(((ImageView) star).getDrawable()).getCreatedFromResId());
 		app.activity.onBackPressed();
 		assertFalse(OtrActivity.favoriteMarkTable.Contains("Dust Trail Riders", "Water Rights"));
 		assertTrue(OtrActivity.favoriteMarkTable.Contains("The Night Desk", "Fog Over Pier Nine"));
@@ -155,5 +163,51 @@ public class ScreensTest {
 		assertFalse(app.activity.isFinishing());
 		app.activity.onBackPressed();
 		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
+	public void settingsAreWrittenAtOnceAndReadOnTheNextStart() {
+		started().play("night_desk.xml", 0);
+		ImageView background = app.activity.findViewById(R.id.backgroundImageView);
+		RunningApp.waitUntil("the show's image", () -> background.getDrawable() != null);
+		menu(R.id.action_settings);
+		assertEquals(app.activity.getString(R.string.action_settings), app.activity.getSupportActionBar().getTitle());
+		assertEquals(app.activity.getString(R.string.about) + " 6.2.2",
+				((TextView) app.activity.findViewById(R.id.aboutTextView)).getText().toString());
+
+		SeekBar brightness = app.activity.findViewById(R.id.backgroundImageBrightnessSeekBar);
+		assertEquals(20, brightness.getProgress());
+		brightness.setProgress(60);
+		shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+		app.activity.findViewById(R.id.okToVibrateCheckBox).performClick();
+		app.activity.findViewById(R.id.playEpisodesContinuouslyCheckBox).performClick();
+		app.activity.findViewById(R.id.useNewAudioPlayerCheckBox).performClick();
+		app.activity.findViewById(R.id.isPortraitCheckBox).performClick();
+		assertEquals(app.activity.getString(R.string.restart_for_rotation), ShadowToast.getTextOfLatestToast());
+		Spinner keep = app.activity.findViewById(R.id.maxEpisodesSpinner);
+		assertEquals("Keep up to 10 episodes", keep.getSelectedItem());
+		keep.setSelection(3);
+		RunningApp.advance(100);
+
+		Settings saved = new Settings(app.activity);
+		assertEquals(60, saved.backgroundBrightness);
+		assertFalse(saved.okToVibrate);
+		assertTrue(saved.continuousPlay);
+		assertTrue(saved.useNewAudioPlayer);
+		assertFalse(saved.isPortrait);
+		assertEquals(20, saved.maxEpisodeCount);
+		menu(android.R.id.home);
+		assertEquals(60 * 255 / 100, background.getImageAlpha());
+		menu(R.id.action_settings);
+		app.activity.findViewById(R.id.useNewAudioPlayerCheckBox).performClick();
+		assertFalse(new Settings(app.activity).useNewAudioPlayer);
+
+		app.stop();
+		app = RunningApp.start();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.activity.getRequestedOrientation());
+		FrameLayout content = app.activity.findViewById(R.id.contentFrameLayout);
+		assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) content.getChildAt(0)).getOrientation());
+		Menu menu = ((Toolbar) app.activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		assertTrue(((MenuItemImpl) menu.findItem(R.id.action_help)).requestsActionButton());
 	}
 }
