@@ -314,7 +314,7 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 	 * Retrieve the background image from the server on the Internet and update the screen
 	 */
 	private void loadBackgroundImage() {
-		final File imageFile = new File( settings.backgroundImage );
+		final File imageFile = getFileStreamPath( settings.backgroundImage );
 		// The image lives in the app's private files directory. It is downloaded only when
 		// missing, on a separate thread so the network call stays off the UI thread.
 		if ( getFileStreamPath(settings.backgroundImage).exists() ) {

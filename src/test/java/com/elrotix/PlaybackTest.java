@@ -169,6 +169,20 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void completionPlaysARandomEpisodeWhenThreeShowsAreMarked() {
+		started();
+		OtrActivity.settings.continuousPlay = true;
+		for (String show : new String[] {"Jolly Jesters", "Hilltop Family", "Dust Trail Riders"}) {
+			OtrActivity.randomMarkTable.Add(show);
+		}
+		app.play("night_desk.xml", 0);
+		RunningApp.advance(RunningApp.EPISODE_LENGTH);
+		assertTrue(app.messages.contains(Messaging.MessageID.PLAY_RANDOM_EPISODE));
+		RunningApp.waitUntil("a random show", () -> OtrActivity.randomMarkTable.Contains(OtrActivity.settings.showTitle));
+		app.waitUntilPlaying();
+	}
+
+	@Test
 	public void restartResumesAtTheSavedPosition() {
 		started().play("night_desk.xml", 2);
 		RunningApp.advance(5 * 60 * 1000);
@@ -181,12 +195,18 @@ public class PlaybackTest {
 		app.waitForTime("5:00/30:00");
 		assertEquals("The Night Desk\nLast Edition\n10-18-1951\n5:00/30:00", app.status());
 
-		RunningApp.advance(24 * 60 * 1000 + 45 * 1000);
-		app.waitForTime("29:45/30:00");
+		RunningApp.advance(23 * 60 * 1000 + 40 * 1000);
+		app.waitForTime("28:40/30:00");
 		app.stop();
 		app = RunningApp.start();
 		app.waitUntilPlaying();
 		app.waitForTime("0:00/30:00");
+
+		RunningApp.advance(29 * 60 * 1000 + 45 * 1000);
+		app.waitForTime("29:45/30:00");
+		app.stop();
+		assertEquals(0, new Settings(app.activity).episodePosition);
+		app = null;
 	}
 
 	@Test

@@ -100,6 +100,20 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void cachedEpisodesKeepsAtMostTheSettingsNumber() throws Exception {
+		started();
+		for (int i = 0; i < 7; i++) {
+			File episode = new File(AudioFile.baseDirectory + "Show-Episode " + i + ".mp3");
+			episode.createNewFile();
+			episode.setLastModified(1000000L * (i + 1));
+		}
+		OtrActivity.settings.maxEpisodeCount = 5;
+		menu(R.id.action_cached);
+		assertEquals(5, ((ListView) app.activity.findViewById(R.id.fileListView)).getAdapter().getCount());
+		assertEquals("Episode 2", text(row(R.id.fileListView, 0), R.id.text2));
+	}
+
+	@Test
 	public void favoriteEpisodesListPlaysAndRemoves() {
 		started();
 		OtrActivity.favoriteMarkTable.add(Episode.parseEpisodeXml(app.activity, "night_desk.xml").get(3));

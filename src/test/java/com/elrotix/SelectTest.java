@@ -250,4 +250,35 @@ public class SelectTest {
 		assertEquals(select.get().getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, AudioFile.getFileList().length);
 	}
+
+	@Test
+	public void randomIconOnAShowRowTogglesItsSavedMark() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		click(GenreListPage.class, 0);
+		ListView shows = list(ShowListPage.class);
+		assertEquals(R.drawable.random_off, image(row(shows, 1), R.id.imageView));
+
+		row(shows, 1).findViewById(R.id.imageView).performClick();
+		assertEquals(select.get().getString(R.string.random_show_enabled), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.random, image(row(shows, 1), R.id.imageView));
+		assertTrue(new MarkTable("random.mt").Contains("Hilltop Family"));
+		row(shows, 1).findViewById(R.id.imageView).performClick();
+		assertFalse(new MarkTable("random.mt").Contains("Hilltop Family"));
+	}
+
+	@Test
+	public void beforeAnyEpisodeTheShowAndEpisodeTabsPrompt() {
+		app = RunningApp.start();
+		app.waitForCatalog();
+		select = app.openSelect();
+		pager().setCurrentItem(2);
+		RunningApp.idle();
+		assertEquals(0, list(ShowListPage.class).getAdapter().getCount());
+		assertEquals(0, list(EpisodeListPage.class).getAdapter().getCount());
+		OtrListPage episodes = (OtrListPage) list(EpisodeListPage.class).getParent().getParent();
+		assertEquals(select.get().getString(R.string.select_an_episode),
+				((TextView) episodes.findViewById(R.id.titleTextView)).getText().toString());
+	}
 }
