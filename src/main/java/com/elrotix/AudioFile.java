@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -93,11 +94,7 @@ public class AudioFile {
 			listener.startPlaying();
 			return true;
 		}
-		new Thread() {
-			public void run() {
-				download(url);
-			}
-		}.start();
+		new Thread(() -> download(url)).start();
 		return false;
 	}
 
@@ -133,7 +130,7 @@ public class AudioFile {
 				return;
 			}
 			if (((length > 0) && (done < length)) || !part.renameTo(new File(localFilePath))) {
-				throw new java.io.IOException("incomplete: " + localFilePath);
+				throw new IOException("incomplete: " + localFilePath);
 			}
 			percentDownloaded = 100;
 			mainThread.post(listener::startPlaying);

@@ -24,8 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		RunningApp app = RunningApp.start();
-		app.waitForCatalog();
+		RunningApp app = RunningApp.startLoaded();
 		System.out.println("Player status: " + app.status());
 
 		View window = app.activity.getWindow().getDecorView();

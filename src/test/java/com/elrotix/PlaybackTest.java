@@ -47,15 +47,10 @@ public class PlaybackTest {
 		}
 	}
 
-	private RunningApp started() {
-		app = RunningApp.start();
-		app.waitForCatalog();
-		return app;
-	}
-
 	@Test
 	public void episodeDownloadsThenPlaysBeforeItsShowImage() {
-		started().play("inspector_lark.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("inspector_lark.xml", 0);
 		assertTrue(app.statusTexts.toString(), app.statusTexts.stream().anyMatch(text -> text.matches("0:00/0:00 \\(\\d\\d?%\\)")));
 		RunningApp.waitUntil("status", () -> app.status().equals(EPISODE + "0:00/30:00"));
 		assertEquals(RunningApp.EPISODE_LENGTH, app.seekBar().getMax());
@@ -73,7 +68,8 @@ public class PlaybackTest {
 
 	@Test
 	public void controlsPauseSkipSeekAndVibrate() {
-		started().play("inspector_lark.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("inspector_lark.xml", 0);
 		Vibrator vibrator = (Vibrator) app.activity.getSystemService(Context.VIBRATOR_SERVICE);
 
 		app.activity.findViewById(R.id.playPauseImageView).performClick();
@@ -113,7 +109,8 @@ public class PlaybackTest {
 
 	@Test
 	public void longPressesRestartOrPlayNext() {
-		started().play("night_desk.xml", 1);
+		app = RunningApp.startLoaded();
+		app.play("night_desk.xml", 1);
 		RunningApp.advance(5 * 60 * 1000);
 		app.waitForTime("5:00/30:00");
 
@@ -134,7 +131,8 @@ public class PlaybackTest {
 
 	@Test
 	public void infoOpensTheShowsPageOrSaysThereIsNone() {
-		started().play("night_desk.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("night_desk.xml", 0);
 		app.activity.findViewById(R.id.infoImageView).performClick();
 		RunningApp.idle();
 		Intent page = shadowOf(app.activity).getNextStartedActivity();
@@ -149,7 +147,7 @@ public class PlaybackTest {
 
 	@Test
 	public void progressMarksHeardAndContinuesWithTheNextEpisode() {
-		started();
+		app = RunningApp.startLoaded();
 		OtrActivity.settings.continuousPlay = true;
 		app.play("dust_trail.xml", 0);
 		RunningApp.advance(60 * 1000);
@@ -170,7 +168,7 @@ public class PlaybackTest {
 
 	@Test
 	public void completionPlaysARandomEpisodeWhenThreeShowsAreMarked() {
-		started();
+		app = RunningApp.startLoaded();
 		OtrActivity.settings.continuousPlay = true;
 		for (String show : new String[] {"Jolly Jesters", "Hilltop Family", "Dust Trail Riders"}) {
 			OtrActivity.randomMarkTable.Add(show);
@@ -184,7 +182,8 @@ public class PlaybackTest {
 
 	@Test
 	public void restartResumesAtTheSavedPosition() {
-		started().play("night_desk.xml", 2);
+		app = RunningApp.startLoaded();
+		app.play("night_desk.xml", 2);
 		RunningApp.advance(5 * 60 * 1000);
 		app.waitForTime("5:00/30:00");
 		app.stop();
@@ -211,7 +210,8 @@ public class PlaybackTest {
 
 	@Test
 	public void leavingTheAppSavesPositionAndDuration() {
-		started().play("jolly_jesters.xml", 1);
+		app = RunningApp.startLoaded();
+		app.play("jolly_jesters.xml", 1);
 		RunningApp.advance(10 * 60 * 1000);
 		app.stop();
 		Settings saved = new Settings(app.activity);
@@ -222,7 +222,8 @@ public class PlaybackTest {
 
 	@Test
 	public void nextEpisodeIsTheNextStoredOneElseTheNextInTheShow() {
-		started().play("night_desk.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("night_desk.xml", 0);
 		app.play("dust_trail.xml", 2);
 		new File(AudioFile.baseDirectory + "The Night Desk-The Silent Caller.mp3").setLastModified(1000000);
 		app.play("night_desk.xml", 0);
@@ -247,7 +248,7 @@ public class PlaybackTest {
 
 	@Test
 	public void randomPlayNeedsThreeMarkedShowsWithUnheardEpisodes() {
-		started();
+		app = RunningApp.startLoaded();
 		assertRandomAlert(R.string.select_random_shows);
 		OtrActivity.randomMarkTable.Add("Jolly Jesters");
 		OtrActivity.randomMarkTable.Add("Hilltop Family");
@@ -273,7 +274,7 @@ public class PlaybackTest {
 		Settings settings = new Settings(RuntimeEnvironment.getApplication());
 		settings.useNewAudioPlayer = true;
 		settings.write(RuntimeEnvironment.getApplication());
-		started();
+		app = RunningApp.startLoaded();
 		// the host's part: the device's extractor reads the mp3's frames, its decoder gives PCM
 		byte[] mp3 = Files.readAllBytes(new File("stubs/catalog/Shows/HilltopFamily/hilltop_family03.mp3").toPath());
 		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
@@ -299,7 +300,8 @@ public class PlaybackTest {
 
 	@Test
 	public void focusLossAndCallsPauseAndMediaButtonsControl() {
-		started().play("jolly_jesters.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("jolly_jesters.xml", 0);
 		AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		RunningApp.idle();

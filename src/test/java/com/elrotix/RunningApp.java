@@ -69,6 +69,13 @@ final class RunningApp {
 		return launch();
 	}
 
+	/** The same, once the first catalog download has been shown. */
+	static RunningApp startLoaded() {
+		RunningApp app = start();
+		app.waitForCatalog();
+		return app;
+	}
+
 	/** The same, with the catalog stand-in as it is. */
 	static RunningApp launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(

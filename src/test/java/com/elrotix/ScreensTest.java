@@ -44,12 +44,6 @@ public class ScreensTest {
 		}
 	}
 
-	private RunningApp started() {
-		app = RunningApp.start();
-		app.waitForCatalog();
-		return app;
-	}
-
 	private void menu(int itemId) {
 		assertTrue(shadowOf(app.activity).clickMenuItem(itemId));
 		RunningApp.idle();
@@ -72,7 +66,8 @@ public class ScreensTest {
 
 	@Test
 	public void cachedEpisodesListsPlaysAndDeletes() {
-		started().play("jolly_jesters.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("jolly_jesters.xml", 0);
 		app.play("night_desk.xml", 1);
 		new File(AudioFile.baseDirectory + "Jolly Jesters-The Borrowed Tuba.mp3").setLastModified(1000000);
 		menu(R.id.action_cached);
@@ -101,7 +96,7 @@ public class ScreensTest {
 
 	@Test
 	public void cachedEpisodesKeepsAtMostTheSettingsNumber() throws Exception {
-		started();
+		app = RunningApp.startLoaded();
 		for (int i = 0; i < 7; i++) {
 			File episode = new File(AudioFile.baseDirectory + "Show-Episode " + i + ".mp3");
 			episode.createNewFile();
@@ -115,7 +110,7 @@ public class ScreensTest {
 
 	@Test
 	public void favoriteEpisodesListPlaysAndRemoves() {
-		started();
+		app = RunningApp.startLoaded();
 		OtrActivity.favoriteMarkTable.add(Episode.parseEpisodeXml(app.activity, "night_desk.xml").get(3));
 		OtrActivity.favoriteMarkTable.add(Episode.parseEpisodeXml(app.activity, "dust_trail.xml").get(1));
 		menu(R.id.action_favorite_episodes);
@@ -145,7 +140,7 @@ public class ScreensTest {
 
 	@Test
 	public void helpShowsTheHelpPage() {
-		started();
+		app = RunningApp.startLoaded();
 		menu(R.id.action_help);
 		String help = ((TextView) app.activity.findViewById(R.id.helpTextView)).getText().toString();
 		assertTrue(help, help.startsWith("Using the player"));
@@ -153,7 +148,7 @@ public class ScreensTest {
 
 	@Test
 	public void aboutShowsTheVersion() {
-		started();
+		app = RunningApp.startLoaded();
 		menu(R.id.action_about);
 		String about = ((TextView) app.activity.findViewById(R.id.aboutTextView)).getText().toString();
 		assertEquals(app.activity.getString(R.string.about) + " 6.2.2", about);
@@ -161,7 +156,7 @@ public class ScreensTest {
 
 	@Test
 	public void menuOpensScreensAndBackOrUpReturnToThePlayer() {
-		started();
+		app = RunningApp.startLoaded();
 		Menu menu = ((Toolbar) app.activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
 		menu(R.id.action_help);
 		assertNull(app.activity.findViewById(R.id.statusTextView));
@@ -181,7 +176,8 @@ public class ScreensTest {
 
 	@Test
 	public void settingsAreWrittenAtOnceAndReadOnTheNextStart() {
-		started().play("night_desk.xml", 0);
+		app = RunningApp.startLoaded();
+		app.play("night_desk.xml", 0);
 		ImageView background = app.activity.findViewById(R.id.backgroundImageView);
 		RunningApp.waitUntil("the show's image", () -> background.getDrawable() != null);
 		menu(R.id.action_settings);

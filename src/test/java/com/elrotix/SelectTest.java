@@ -78,8 +78,7 @@ public class SelectTest {
 
 	@Test
 	public void genreTabListsGenresAndAGenreClickListsItsShows() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		app.play("night_desk.xml", 0);
 		select = app.openSelect();
 
@@ -101,8 +100,7 @@ public class SelectTest {
 
 	@Test
 	public void showClickListsEpisodesMarkedAndTheTabIsKept() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		app.play("night_desk.xml", 1);
 		OtrActivity.heardMarkTable.Add("The Night Desk", "The Silent Caller");
 		select = app.openSelect();
@@ -132,8 +130,7 @@ public class SelectTest {
 
 	@Test
 	public void episodeClickRecordsItClosesAndPlays() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		click(GenreListPage.class, 2);
 		click(ShowListPage.class, 0);
@@ -148,8 +145,7 @@ public class SelectTest {
 
 	@Test
 	public void homeReturnsToThePlayer() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		shadowOf(select.get()).clickMenuItem(android.R.id.home);
 		RunningApp.idle();
@@ -159,8 +155,7 @@ public class SelectTest {
 
 	@Test
 	public void heardAndFavoriteIconsToggleTheirMarks() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		click(GenreListPage.class, 0);
 		click(ShowListPage.class, 1);
@@ -196,8 +191,7 @@ public class SelectTest {
 
 	@Test
 	public void contextMenuMarksAboveAndBelowAndPlays() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		click(GenreListPage.class, 1);
 		click(ShowListPage.class, 0);
@@ -224,8 +218,7 @@ public class SelectTest {
 
 	@Test
 	public void downloadOnlyKeepsTheEpisodeOrSaysWhyNot() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		click(GenreListPage.class, 0);
 		click(ShowListPage.class, 0);
@@ -253,8 +246,7 @@ public class SelectTest {
 
 	@Test
 	public void randomIconOnAShowRowTogglesItsSavedMark() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		click(GenreListPage.class, 0);
 		ListView shows = list(ShowListPage.class);
@@ -270,8 +262,7 @@ public class SelectTest {
 
 	@Test
 	public void beforeAnyEpisodeTheShowAndEpisodeTabsPrompt() {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		select = app.openSelect();
 		pager().setCurrentItem(2);
 		RunningApp.idle();

@@ -66,8 +66,7 @@ public class StartTest {
 
 	@Test
 	public void laterStartResumesAndLooksForNewContentAfter72Hours() throws Exception {
-		app = RunningApp.start();
-		app.waitForCatalog();
+		app = RunningApp.startLoaded();
 		app.stop();
 		// the stored catalog lacks a show, and was last checked 73 hours ago
 		File content = app.activity.getFileStreamPath("content.xml");
