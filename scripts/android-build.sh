@@ -20,7 +20,7 @@ unpack() {
   local dir=$t/aar/$(basename "$1" .aar)
   unzip -q -o "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
   done
 }
 
