@@ -45,7 +45,6 @@ public class StartTest {
 		assertEquals(app.activity.getString(R.string.retrieving_content_xml), app.statusTexts.get(0));
 		app.waitForCatalog();
 		assertTrue(Catalog.getCatalog().isValid());
-		System.out.println("now " + System.currentTimeMillis() + " last " + OtrActivity.settings.lastUpdateCheck);
 	}
 
 	@Test
