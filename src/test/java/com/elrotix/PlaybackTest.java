@@ -225,6 +225,7 @@ public class PlaybackTest {
 		app.play("night_desk.xml", 0);
 		app.play("dust_trail.xml", 2);
 		new File(AudioFile.baseDirectory + "The Night Desk-The Silent Caller.mp3").setLastModified(1000000);
+		new File(AudioFile.baseDirectory + "Dust Trail Riders-The Long Drive.mp3").setLastModified(2000000);
 		app.play("night_desk.xml", 0);
 
 		Messaging.send(app.activity, Messaging.MessageID.PLAY_NEXT_EPISODE);
