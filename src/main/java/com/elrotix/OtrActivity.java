@@ -50,9 +50,6 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 		// Read settings from persistent storage
 		settings = new Settings(this.getApplicationContext());
 
-		// Initialize the audio playback service
-		otrAudioManager = new OtrAudioManager(this, settings.useNewAudioPlayer);
-
     // Define screen orientation based on the settings
 		// Allow both portrait orientations or both landscape orientations, following the sensor
 		if ( settings.isPortrait ) {
@@ -82,6 +79,9 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 		playerScreen = new ScreenPlayer( contentFrameLayout, playerScreenLayout );
 		playerScreen.addScreen();
 		currentScreen = playerScreen;
+
+		// Initialize the audio playback service
+		otrAudioManager = new OtrAudioManager(this, settings.useNewAudioPlayer);
 	    
     // Display a warning message if logging is enabled
     if( Utilities.log( "Old Time Radio starting" ) )

@@ -12,13 +12,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +39,17 @@ public class StartTest {
 
 	@Test
 	public void firstStartShowsPlayerWelcomeAndFetchesCatalog() {
+		// the catalog fetch waits until the player has been read
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
 		app = RunningApp.start();
 		assertNotNull(app.activity.findViewById(R.id.micImageView));
 		assertNotNull(app.activity.findViewById(R.id.playPauseImageView));
 		assertNotNull(app.activity.findViewById(R.id.positionSeekBar));
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.activity.getString(R.string.welcome_message), shadowOf(welcome).getMessage().toString());
-		assertEquals(app.activity.getString(R.string.retrieving_content_xml), app.statusTexts.get(0));
+		assertEquals(app.activity.getString(R.string.retrieving_content_xml), app.status());
+		fetches.forEach(Runnable::run);
 		app.waitForCatalog();
 		assertTrue(Catalog.getCatalog().isValid());
 	}
