@@ -28,6 +28,7 @@ public class MyPlayer implements Runnable {
     private PlayerState state = PlayerState.STOPPED;
     private long onStartSeekTo = 0;
     private boolean keepPlaying = false;
+    private Thread thread;
     private MediaExtractor mediaExtractor;
     private MediaCodec mediaCodec;
     private AudioTrack audioTrack;
@@ -97,9 +98,19 @@ public class MyPlayer implements Runnable {
     }
 
     public void stop() {
-        // Only clears the flag. The loop exits on its next check, and run() then resets
-        // everything.
+        // Clears the flag and wakes a paused loop, which then ends without writing more, and
+        // run() resets everything. Waits for that, unless called from the playback thread.
         this.keepPlaying = false;
+        Thread playbackThread = thread;
+        if ((playbackThread != null) && (playbackThread != Thread.currentThread())) {
+            playbackThread.interrupt();
+            try {
+                playbackThread.join();
+            }
+            catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public boolean isPlaying() {
@@ -132,7 +143,8 @@ public class MyPlayer implements Runnable {
         if (state == PlayerState.STOPPED) {
             keepPlaying = true;
             state = PlayerState.PLAYING;
-            new Thread(this).start();
+            thread = new Thread(this);
+            thread.start();
             // Milliseconds are converted to microseconds for the seek in setup().
             onStartSeekTo = position * 1000;
         }
@@ -275,6 +287,9 @@ public class MyPlayer implements Runnable {
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (!keepPlaying) {
+                    break;
                 }
             }
 

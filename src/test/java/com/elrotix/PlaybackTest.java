@@ -1,5 +1,6 @@
 package com.elrotix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,11 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -281,14 +284,36 @@ public class PlaybackTest {
 		format.setLong(MediaFormat.KEY_DURATION, 18 * 1000 * 1000);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(AudioFile.baseDirectory + "Hilltop Family-Snowed In.mp3"), format, mp3);
 		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-		AtomicInteger played = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> played.addAndGet(data.length));
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		// once the first play is done, the device holds each write until the test has paused
+		Semaphore pausePressed = new Semaphore(0);
+		ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
+			played.write(data, 0, data.length);
+			if (played.size() > mp3.length) {
+				pausePressed.acquireUninterruptibly();
+				pausePressed.release();
+			}
+		});
 
 		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(2).play(app.activity, null);
 		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "Snowed In"));
-		assertEquals(mp3.length, played.get());
+		assertEquals(mp3.length, played.size());
 		assertTrue(app.messages.contains(Messaging.MessageID.PLAYING));
 		RunningApp.waitUntil("not playing", () -> app.drawable(R.id.playPauseImageView) == R.drawable.play);
+
+		// played again and paused, then another episode is chosen: it plays from its start
+		byte[] next = Files.readAllBytes(new File("stubs/catalog/Shows/HilltopFamily/hilltop_family01.mp3").toPath());
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(AudioFile.baseDirectory + "Hilltop Family-The New Fence.mp3"), format, next);
+		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(2).play(app.activity, null);
+		RunningApp.waitUntil("the first write", () -> played.size() > mp3.length);
+		app.activity.findViewById(R.id.playPauseImageView).performClick();
+		RunningApp.waitUntil("paused", () -> app.drawable(R.id.playPauseImageView) == R.drawable.play);
+		int pausedAt = played.size();
+		pausePressed.release();
+		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(0).play(app.activity, null);
+		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "The New Fence"));
+		byte[] all = played.toByteArray();
+		assertArrayEquals(next, Arrays.copyOfRange(all, pausedAt, all.length));
 	}
 
 	private void mediaButton(int keyCode) {
