@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import org.junit.After;
@@ -295,7 +296,8 @@ public class PlaybackTest {
 			}
 		});
 
-		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(2).play(app.activity, null);
+		List<Episode> hilltop = Episode.parseEpisodeXml(app.activity, "hilltop_family.xml");
+		hilltop.get(2).play(app.activity, null);
 		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "Snowed In"));
 		assertEquals(mp3.length, played.size());
 		assertTrue(app.messages.contains(Messaging.MessageID.PLAYING));
@@ -304,13 +306,13 @@ public class PlaybackTest {
 		// played again and paused, then another episode is chosen: it plays from its start
 		byte[] next = Files.readAllBytes(new File("stubs/catalog/Shows/HilltopFamily/hilltop_family01.mp3").toPath());
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(AudioFile.baseDirectory + "Hilltop Family-The New Fence.mp3"), format, next);
-		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(2).play(app.activity, null);
+		hilltop.get(2).play(app.activity, null);
 		RunningApp.waitUntil("the first write", () -> played.size() > mp3.length);
 		app.activity.findViewById(R.id.playPauseImageView).performClick();
 		RunningApp.waitUntil("paused", () -> app.drawable(R.id.playPauseImageView) == R.drawable.play);
 		int pausedAt = played.size();
 		pausePressed.release();
-		Episode.parseEpisodeXml(app.activity, "hilltop_family.xml").get(0).play(app.activity, null);
+		hilltop.get(0).play(app.activity, null);
 		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "The New Fence"));
 		byte[] all = played.toByteArray();
 		assertArrayEquals(next, Arrays.copyOfRange(all, pausedAt, all.length));
