@@ -25,9 +25,9 @@ public class MyPlayer implements Runnable {
      */
     private long position, duration;
     private String dataSource;
-    private PlayerState state = PlayerState.STOPPED;
+    private volatile PlayerState state = PlayerState.STOPPED;
     private long onStartSeekTo = 0;
-    private boolean keepPlaying = false;
+    private volatile boolean keepPlaying = false;
     private Thread thread;
     private MediaExtractor mediaExtractor;
     private MediaCodec mediaCodec;
@@ -143,10 +143,10 @@ public class MyPlayer implements Runnable {
         if (state == PlayerState.STOPPED) {
             keepPlaying = true;
             state = PlayerState.PLAYING;
+            // Milliseconds are converted to microseconds for the seek in setup().
+            onStartSeekTo = position * 1000L;
             thread = new Thread(this);
             thread.start();
-            // Milliseconds are converted to microseconds for the seek in setup().
-            onStartSeekTo = position * 1000;
         }
         else if (state == PlayerState.PAUSED) {
             state = PlayerState.PLAYING;
@@ -326,9 +326,9 @@ public class MyPlayer implements Runnable {
             // End of stream is queued as an empty buffer.
             mediaCodec.queueInputBuffer(index, 0, size, position, flag);
 
-            // A failed advance ends the loop without a completion event.
-            if (flag != MediaCodec.BUFFER_FLAG_END_OF_STREAM && !mediaExtractor.advance()) {
-                break;
+            // After the last sample advance fails, and the next read queues the end of stream.
+            if (flag != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                mediaExtractor.advance();
             }
 
             /* here we receive the transformed data as an output buffer */
@@ -350,6 +350,9 @@ public class MyPlayer implements Runnable {
                 ((Buffer) outBuffer).clear();
                 // The buffer must be returned, or the decoder runs out of output buffers.
                 mediaCodec.releaseOutputBuffer(index, false);
+            }
+            else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBufers = mediaCodec.getOutputBuffers();
             }
             else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 Utilities.log("output format has changed to " + mediaCodec.getOutputFormat());

@@ -41,6 +41,7 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
     private int lastKnownPosition = 0;
     private AudioFile audioFile;
     private ComponentName remoteControlReceiver;
+    private PhoneStateListener phoneListener;
 
     /**
      * The player's listeners are attached and the messaging receiver is registered before the
@@ -105,6 +106,7 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
         // The timer is cancelled before the player is released and the field set to null.
         timer.cancel();
         messaging.unregisterReceiver(context);
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         releaseMediaPlayer();
         releaseAudioFocus();
     }
@@ -492,7 +494,7 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
     // Listener for incoming calls so we can pause if necessary.
     private void setupIncomingCallListener() {
         TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        final PhoneStateListener phoneListener = new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {

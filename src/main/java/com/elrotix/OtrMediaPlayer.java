@@ -83,8 +83,7 @@ public class OtrMediaPlayer implements MyPlayer.Events
         } else
         {
             // MyPlayer.seek receives the millisecond value times 1000, so 2500 ms becomes 2500000.
-            // Any msec above 2147483 overflows int.
-            myPlayer.seek(msec * 1000);
+            myPlayer.seek(msec * 1000L);
         }
     }
 

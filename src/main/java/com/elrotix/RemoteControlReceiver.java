@@ -23,9 +23,11 @@ public class RemoteControlReceiver extends BroadcastReceiver
             // than two.
             if(event.getAction() == KeyEvent.ACTION_DOWN)
             { 
-               // Play and pause both send the same toggle message, so either key flips the current
-               // state.
-               if(KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode())
+               // Play, pause, play-pause and the headset button all send the same toggle message,
+               // so any of them flips the current state.
+               if(KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()
+                       || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()
+                       || KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode())
                 {
                     Messaging.send(context, Messaging.MessageID.BUTTON_PLAY_PAUSE);
                     System.out.println("RemoteControlReceiver KEYCODE_MEDIA_PLAY");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -19,9 +20,12 @@ import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import org.junit.After;
@@ -29,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -273,7 +280,25 @@ public class PlaybackTest {
 		assertTrue(playing, playing.equals("Hilltop Family-Snowed In") || playing.equals("Inspector Lark-The Clockmaker's Key"));
 	}
 
+	/** The device's extractor: advance fails once the last sample is passed, and seeks are kept. */
+	@Implements(MediaExtractor.class)
+	public static class DeviceMediaExtractor extends ShadowMediaExtractor {
+		static final List<Long> seeks = new CopyOnWriteArrayList<Long>();
+
+		@Implementation
+		@Override
+		protected boolean advance() {
+			return super.advance() && (readSampleData(ByteBuffer.allocate(1), 0) >= 0);
+		}
+
+		@Implementation
+		protected void seekTo(long timeUs, int mode) {
+			seeks.add(timeUs);
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceMediaExtractor.class)
 	public void newAudioPlayerDecodesIntoTheAudioTrack() throws Exception {
 		Settings settings = new Settings(RuntimeEnvironment.getApplication());
 		settings.useNewAudioPlayer = true;
@@ -282,7 +307,7 @@ public class PlaybackTest {
 		// the host's part: the device's extractor reads the mp3's frames, its decoder gives PCM
 		byte[] mp3 = Files.readAllBytes(new File("stubs/catalog/Shows/HilltopFamily/hilltop_family03.mp3").toPath());
 		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
-		format.setLong(MediaFormat.KEY_DURATION, 18 * 1000 * 1000);
+		format.setLong(MediaFormat.KEY_DURATION, 45 * 60 * 1000 * 1000L);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(AudioFile.baseDirectory + "Hilltop Family-Snowed In.mp3"), format, mp3);
 		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -312,6 +337,11 @@ public class PlaybackTest {
 		RunningApp.waitUntil("paused", () -> app.drawable(R.id.playPauseImageView) == R.drawable.play);
 		int pausedAt = played.size();
 		pausePressed.release();
+		Intent seek = new Intent();
+		seek.putExtra("msec", 40 * 60 * 1000);
+		Messaging.send(app.activity, Messaging.MessageID.SEEK_TO, seek);
+		RunningApp.idle();
+		assertTrue(DeviceMediaExtractor.seeks.toString(), DeviceMediaExtractor.seeks.contains(40 * 60 * 1000 * 1000L));
 		hilltop.get(0).play(app.activity, null);
 		RunningApp.waitUntil("completion", () -> OtrActivity.heardMarkTable.Contains("Hilltop Family", "The New Fence"));
 		byte[] all = played.toByteArray();
@@ -349,5 +379,18 @@ public class PlaybackTest {
 		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
 		RunningApp.waitUntil("the next episode", () -> app.status().startsWith("Jolly Jesters\nA Cake for the Mayor\n"));
 		app.waitUntilPlaying();
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertEquals(R.drawable.play, app.drawable(R.id.playPauseImageView));
+		mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+		app.waitUntilPlaying();
+
+		// after a restart, a call reaches the running app alone
+		app.stop();
+		app = RunningApp.start();
+		app.waitUntilPlaying();
+		app.messages.clear();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		RunningApp.idle();
+		assertEquals(app.messages.toString(), 1, Collections.frequency(app.messages, Messaging.MessageID.NOT_PLAYING));
 	}
 }
