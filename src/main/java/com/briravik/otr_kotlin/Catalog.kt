@@ -69,7 +69,9 @@ fun checkForCatalogUpdates(context: Context) {
 fun updateCatalog(context: Context): List<Show> {
 	try {
 		val url = URL("${remoteXmlFolder}${contentZipFilename}")
-		val remoteZipFileLength = url.openConnection().contentLength
+		val connection = url.openConnection()
+		val remoteZipFileLength = connection.contentLength
+		(connection as? java.net.HttpURLConnection)?.disconnect()
 		log("remoteZipFileLength = ${remoteZipFileLength}")
 
 		// contentLength is -1 when the server sends no length, so size-based change detection is
@@ -155,6 +157,7 @@ fun parseCatalog(context: Context): List<Show> {
 			return newShows
 		}
 	    val contentDoc = readXml(context, contentXmlFilename)
+		genres.clear()
 		
 		val genresElement = contentDoc.getElementsByTagName("genre")
 		for (i in 0 until genresElement.length) {

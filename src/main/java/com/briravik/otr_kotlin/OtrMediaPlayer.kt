@@ -21,7 +21,7 @@ class OtrMediaPlayer(context: Context, listener:OtrMediaPlayerListener?) : Audio
     var mediaCodec: MediaCodec? = null
     var mediaExtractor: MediaExtractor? = null
     var audioTrack: AudioTrack? = null
-    var exitPlaybackLoop = true
+    @Volatile var exitPlaybackLoop = true
     var playerState: OtrPlayerState = OtrPlayerState.IDLE
     /**
      * Stays -1 until a file has been started.
@@ -166,6 +166,7 @@ class OtrMediaPlayer(context: Context, listener:OtrMediaPlayerListener?) : Audio
             if (inBufferId < 0) { // end of buffers
                 listener?.onPlaybackCompleted()
                 updatePlayerState(OtrPlayerState.IDLE)
+                abandonAudioFocus()
                 return
             }
             val inputBuffer = mediaCodec!!.getInputBuffer(inBufferId)
@@ -174,6 +175,7 @@ class OtrMediaPlayer(context: Context, listener:OtrMediaPlayerListener?) : Audio
             if (inputSize < 0) { // end of buffers
                 listener?.onPlaybackCompleted()
                 updatePlayerState(OtrPlayerState.IDLE)
+                abandonAudioFocus()
                 return
             }
             // Microseconds, passed to the codec as the presentation time.
