@@ -106,7 +106,7 @@ public class AudioFile {
 		// Written under another name until whole, so no part of a file is taken for an episode.
 		File part = new File(localFilePath.replaceAll("\\.mp3$", ".part"));
 		try {
-			URLConnection connection = new URL(Utilities.replaceHttps(url)).openConnection();
+			URLConnection connection = new URL(url).openConnection();
 			long length = connection.getContentLength();
 			long done = 0;
 			InputStream in = connection.getInputStream();

@@ -51,7 +51,7 @@ public class Episode implements Serializable
 		this.index = xmlIndex;
 		// additional info from the Show info
 		this.showTitle = showTitle;
-		this.showFolder = Utilities.replaceHttps(showFolder);
+		this.showFolder = showFolder;
 		this.showXmlFilename = showXmlFilename; 
 		this.showInfoUrl     = showInfoUrl;
 	}

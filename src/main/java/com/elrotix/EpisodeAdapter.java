@@ -102,11 +102,12 @@ class EpisodeAdapter extends BaseAdapter
 
 		// download state icon
 		final ImageView leftImageView = (ImageView) convertView.findViewById(R.id.leftImageView);
-		// QUEUED has no case, so it falls to default and leaves the icon as it was.
+		// A queued episode shows the download icon, as one downloading does.
 		switch (episodeList.get(position).downloadState) {
 			case EPISODE_NOT_DOWNLOADED:
 				leftImageView.setVisibility(View.GONE);
 				break;
+			case EPISODE_QUEUED:
 			case EPISODE_DOWNLOADING:
 				leftImageView.setVisibility(View.VISIBLE);
 				leftImageView.setImageResource(R.drawable.download);

@@ -104,6 +104,13 @@ public class FavoriteEpisodesFragment extends Fragment
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView registers a new receiver each time
+		messaging.unregisterReceiver(getActivity());
+	}
+
 	//=========================================================================
 
 	@Override  //for the context menu when the user clicks

@@ -29,6 +29,7 @@ public class HelpFragment extends Fragment {
 			byte[] btArray = new byte[is.available()];
 
 			is.read(btArray); 
+			is.close();
 
 			// Decoded with the platform default charset, while loadData declares utf-8.
 			String strHelp = new String(btArray);

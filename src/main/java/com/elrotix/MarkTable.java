@@ -115,6 +115,7 @@ public class MarkTable {
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(set);
+			oos.close();
 		}
 		catch (Exception e)
 		{
@@ -142,6 +143,7 @@ public class MarkTable {
 				FileInputStream fis = context.openFileInput(filename);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				Set<String> set = (Set<String>)ois.readObject();
+				ois.close();
 				if (set != null)
 					return set;
 			}

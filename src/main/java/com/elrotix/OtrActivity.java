@@ -361,6 +361,7 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 			if ( getFileStreamPath(settings.backgroundImage).exists() ) {
 				FileInputStream fis = openFileInput(settings.backgroundImage);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 			}
 		} catch ( Exception e ) {
 		}

@@ -27,7 +27,7 @@ implements
     private ListView filenamesListView; 
     /**
      * This field hides Screen.messaging. The superclass is built with addMessaging false, so only
-     * this instance is created and registered, in addScreen.
+     * this instance is created and registered, in addScreen, and unregistered in removeScreen.
      */
     private Messaging messaging;
     private ArrayList<StoredEpisode> storedEpisodeList = new ArrayList<StoredEpisode>();
@@ -42,6 +42,7 @@ implements
     @Override
     public void removeScreen()
     {
+        messaging.unregisterReceiver(getActivity());
         super.removeScreen();
     }
 
@@ -101,8 +102,8 @@ implements
 
     /**
      * File names take the form "Show-Episode.mp3", and every '-' is tried as the separator. For
-     * "A-B-C.mp3" it tries show "A" with episode "B-C", then show "A-B" with episode "C". Every
-     * split that resolves sends both messages; the loop does not stop at the first.
+     * "A-B-C.mp3" it tries show "A" with episode "B-C", then show "A-B" with episode "C". The
+     * first split that resolves sends both messages and ends the search.
      */
     private void playEpisode(String filename)
     {
@@ -125,6 +126,7 @@ implements
                     Intent intent = new Intent();
                     Messaging.send(getActivity(), Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
                     Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
+                    return;
                 }
             }
         }

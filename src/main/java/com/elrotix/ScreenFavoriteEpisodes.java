@@ -86,10 +86,10 @@ public class ScreenFavoriteEpisodes extends Screen
             TextView episodeTitle = (TextView) view.findViewById(R.id.text2);
             episodeTitle.setText(fsa[1]);
             
-            // An entry is appended on every getView call, including redraws, so favoriteList can
-            // grow past the row count. The star toggle below reads index position.
-            favoriteList.add(new Favorite(fsa[0],fsa[1]));
+            // favoriteList holds one entry per row, filled by updateListView. The star toggle below
+            // reads index position, and a row drawn again shows whether its favorite is kept.
             final ImageView searchImageView = (ImageView) view.findViewById(R.id.imageView);
+            searchImageView.setImageResource(favoriteList.get(position).keep ? R.drawable.star : R.drawable.star_off);
             searchImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) 
                 {
@@ -156,6 +156,12 @@ public class ScreenFavoriteEpisodes extends Screen
     private void updateListView()
     {
         favoritesArray = OtrActivity.favoriteMarkTable.GetDescriptions();
+        favoriteList.clear();
+        for (int i = 0; i < favoritesArray.length; i++)
+        {
+            String[] fsa = OtrActivity.favoriteMarkTable.Get(i).split("\n");
+            favoriteList.add(new Favorite(fsa[0],fsa[1]));
+        }
         FavoriteAdapter fa = new FavoriteAdapter();
         episodesListView.setAdapter(fa);
         fa.notifyDataSetChanged();

@@ -27,6 +27,7 @@ public class ScreenHelp extends Screen
             // with the platform default charset.
             byte[] b = new byte[inputStream.available()];
             inputStream.read(b);
+            inputStream.close();
             String html =  new String(b);
             textView.setText(Html.fromHtml(html));
         } catch (IOException e)

@@ -257,19 +257,21 @@ public class SelectActivity extends AppCompatActivity implements Messaging.OnRec
                 page = showListPage;
                 break;
             case tabIndex_episodeList:
-            	String showTitle = OtrActivity.settings.showTitle;
-            	// When no show is stored, the prompt text serves as the title and also as the
-            	// currentEpisodes lookup key.
-            	if ((showTitle == null) || (showTitle.length() < 1)) {
-            		showTitle = getString(R.string.select_an_episode);
+            	// Until a show click fills episodeList, the list is rebuilt from the stored show XML
+            	// each time this tab is instantiated; a clicked show's list is kept.
+            	if (episodeList.isEmpty()) {
+            		String showTitle = OtrActivity.settings.showTitle;
+            		// When no show is stored, the prompt text serves as the title and also as the
+            		// currentEpisodes lookup key.
+            		if ((showTitle == null) || (showTitle.length() < 1)) {
+            			showTitle = getString(R.string.select_an_episode);
+            		}
+            		episodeListPage.setTitle(showTitle);
+            		episodeList = Episode.parseEpisodeXml(getApplicationContext(), OtrActivity.settings.showXmlFilename);
+            		String currentEpisodeTitle = currentEpisodes.get(showTitle);
+            		episodeListPage.setCurrentEpisodeTitle(currentEpisodeTitle);
+            		episodeListPage.refreshEpisodeListView(episodeList);
             	}
-            	episodeListPage.setTitle(showTitle);
-    	        // The episode list is rebuilt from the stored show XML each time this tab is
-    	        // instantiated, and it replaces episodeList.
-    	        episodeList = Episode.parseEpisodeXml(getApplicationContext(), OtrActivity.settings.showXmlFilename);
-    			String currentEpisodeTitle = currentEpisodes.get(showTitle);
-    			episodeListPage.setCurrentEpisodeTitle(currentEpisodeTitle);
-    			episodeListPage.refreshEpisodeListView(episodeList);
                 page = episodeListPage;
                 break;
             }

@@ -12,10 +12,10 @@ class StoredEpisode {
 	
 	private StoredEpisode(String filename){
 		this.filename = filename;
-		// The name must contain '-'. It splits at the first one, so "A-B-1.mp3" gives show "A" and
-		// episode "B-1".
+		// It splits at the first '-', so "A-B-1.mp3" gives show "A" and episode "B-1". A name
+		// without one gives an empty show title.
 		int index = filename.indexOf("-");
-		showTitle = filename.substring(0,index);
+		showTitle = filename.substring(0,Math.max(index, 0));
 		// Removes every ".mp3" in the remainder, not only the ending.
 		episodeTitle = filename.substring(index + 1).replace(".mp3", "");
 	}

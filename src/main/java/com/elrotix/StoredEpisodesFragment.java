@@ -108,6 +108,13 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView registers a new receiver each time
+		messaging.unregisterReceiver(getActivity());
+	}
+
 	
 	
 	/**
@@ -249,6 +256,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
             		Messaging.send(getActivity(), 
             				Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
             		Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
+            		return;
 				}
 			}
 		}

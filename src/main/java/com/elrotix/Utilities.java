@@ -49,9 +49,7 @@ class Utilities {
 
 	    String fileContents = null;
 
-		try {
-
-            FileInputStream fis =  pContext.openFileInput(fileName);
+		try (FileInputStream fis =  pContext.openFileInput(fileName)) {
 
 		    int length = fis.available();
 		    byte[] bytes = new byte[length];
@@ -60,14 +58,8 @@ class Utilities {
 		    // short read or any exception gives null.
 		    if (fis.read(bytes, 0, length) == length) {
 
-		        StringBuffer content = new StringBuffer();
-
-		        // Each byte becomes one char with no charset decoding, so bytes 0x80 and up become
-		        // U+FF80 to U+FFFF, and multi-byte UTF-8 text does not survive.
-		        for (int i=0; i<length; i++) {
-		            content.append((char) bytes[i]);
-		        }
-		        fileContents = content.toString();
+		        // The files are UTF-8, as ParseXml encodes them again.
+		        fileContents = new String(bytes, "UTF-8");
 		    }
 		} catch (Exception ex) {
 		    log(ex.toString());
@@ -79,8 +71,7 @@ class Utilities {
     public static int GetRemoteFile(Context pContext, String xmlUrl, String filename) throws Exception {
 
         int length = 0;
-        // Below API 21 an https URL is fetched over plain http.
-        URL url = new URL(replaceHttps(xmlUrl));
+        URL url = new URL(xmlUrl);
 
         URLConnection ucon = url.openConnection();
         ucon.connect();
@@ -88,17 +79,15 @@ class Utilities {
         if (inputStream == null) {
             throw new RuntimeException("stream is null");
         }
-        FileOutputStream fos = pContext.openFileOutput(filename, Context.MODE_PRIVATE);
-        byte data[] = new byte[32768];
-        int current;
-        // Stops when read returns 0 or -1; the return value is the total number of bytes written.
-        while ((current = inputStream.read(data)) > 0) {
-            fos.write(data, 0, current);
-            length+=current;
+        try (inputStream; FileOutputStream fos = pContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            byte data[] = new byte[32768];
+            int current;
+            // Stops when read returns 0 or -1; the return value is the total number of bytes written.
+            while ((current = inputStream.read(data)) > 0) {
+                fos.write(data, 0, current);
+                length+=current;
+            }
         }
-
-        inputStream.close();
-        fos.close();
 
         return length;
     }
@@ -113,20 +102,17 @@ class Utilities {
 			throw new RuntimeException("stream is null");
 		}
 
-		StringBuffer content = new StringBuffer();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		byte data[] = new byte[32768];
 		int current;
-		while ((current = inputStream.read(data)) > 0) {
-			for (int i = 0; i < current; i++) {
-				// Same byte-per-char conversion as LoadXmlFile; this URL is not passed through
-				// replaceHttps.
-				content.append((char) data[i]);
+		try (inputStream) {
+			while ((current = inputStream.read(data)) > 0) {
+				content.write(data, 0, current);
 			}
 		}
 
-		inputStream.close();
-
-		return content.toString();
+		// decoded as UTF-8, like LoadXmlFile
+		return content.toString("UTF-8");
 	}
 
 	private static boolean SaveXmlFile(Context pContext, String fileName, byte [] fileContents) {
@@ -199,10 +185,9 @@ class Utilities {
 		}
 	}
 
-	public static void showAlert(final Context pContext, String caption, String message) {
+	public static void showAlert(final Context pContext, final String caption, final String message) {
 
-		// These are static fields read when the runnable runs, so two calls made before it runs
-		// both show the last caption and message.
+		// The runnable shows this call's caption and message; the static fields keep the last ones.
 		alertCaption = caption;
 		alertMessage = message;
 
@@ -211,8 +196,8 @@ class Utilities {
 		handler.post(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
-				builder.setTitle(alertCaption);
-				builder.setMessage(alertMessage);
+				builder.setTitle(caption);
+				builder.setMessage(message);
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {

@@ -102,10 +102,14 @@ public class ScreensTest {
 			episode.createNewFile();
 			episode.setLastModified(1000000L * (i + 1));
 		}
+		File noShow = new File(AudioFile.baseDirectory + "Radio Notes.mp3");
+		noShow.createNewFile();
+		noShow.setLastModified(8000000L);
 		OtrActivity.settings.maxEpisodeCount = 5;
 		menu(R.id.action_cached);
 		assertEquals(5, ((ListView) app.activity.findViewById(R.id.fileListView)).getAdapter().getCount());
-		assertEquals("Episode 2", text(row(R.id.fileListView, 0), R.id.text2));
+		assertEquals("Episode 3", text(row(R.id.fileListView, 0), R.id.text2));
+		assertEquals("Radio Notes", text(row(R.id.fileListView, 4), R.id.text2));
 	}
 
 	@Test
@@ -127,6 +131,9 @@ public class ScreensTest {
 		View star = row(R.id.episodesListView, 0).findViewById(R.id.imageView);
 		star.performClick();
 		assertEquals(R.drawable.star_off, shadowOf(((ImageView) star).getDrawable()).getCreatedFromResId());
+		// drawn again, as after a scroll, the row keeps its star off
+		ImageView drawnAgain = row(R.id.episodesListView, 0).findViewById(R.id.imageView);
+		assertEquals(R.drawable.star_off, shadowOf(drawnAgain.getDrawable()).getCreatedFromResId());
 		app.activity.onBackPressed();
 		assertFalse(OtrActivity.favoriteMarkTable.Contains("Dust Trail Riders", "Water Rights"));
 		assertTrue(OtrActivity.favoriteMarkTable.Contains("The Night Desk", "Fog Over Pier Nine"));

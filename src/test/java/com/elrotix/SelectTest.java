@@ -121,6 +121,14 @@ public class SelectTest {
 		assertEquals(Color.WHITE, text(other, R.id.text1).getCurrentTextColor());
 		assertEquals(View.GONE, other.findViewById(R.id.leftImageView).getVisibility());
 
+		// another show's list, its titles as the file spells them, stays when the tabs are swiped
+		click(ShowListPage.class, 1);
+		pager().setCurrentItem(0, false);
+		RunningApp.idle();
+		pager().setCurrentItem(2, false);
+		RunningApp.idle();
+		assertEquals("2. Tea at the Café", text(row(list(EpisodeListPage.class), 1), R.id.text1).getText().toString());
+
 		select.pause().stop().destroy();
 		select = app.openSelect();
 		assertEquals(2, pager().getCurrentItem());
