@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -40,8 +39,6 @@ import org.w3c.dom.Document;
 class Utilities {
 
 	private final static Handler handler = new Handler();
-	private static String alertMessage = "";
-	private static String alertCaption = "";
 	public static String baseDirectory;
 
 
@@ -187,10 +184,6 @@ class Utilities {
 
 	public static void showAlert(final Context pContext, final String caption, final String message) {
 
-		// The runnable shows this call's caption and message; the static fields keep the last ones.
-		alertCaption = caption;
-		alertMessage = message;
-
 		// The handler is bound to the looper of the thread that first loaded this class, and the
 		// dialog is built on that thread.
 		handler.post(new Runnable() {
@@ -335,14 +328,6 @@ class Utilities {
 			e.printStackTrace();
 		}
 	}
-
-	public static String replaceHttps(String url) {
-        if (Build.VERSION.SDK_INT < 21) {
-            return url.replace("https://", "http://");
-        } else {
-            return url;
-        }
-    }
 
 	public static boolean log(String message) {
         // Messages are discarded and the result is always false.
