@@ -32,6 +32,10 @@ implements
     private Messaging messaging;
     private ArrayList<StoredEpisode> storedEpisodeList = new ArrayList<StoredEpisode>();
     private int currentlyPlayingEpisodeIndex = 0;
+    /**
+     * Lookup array sized to the MessageID enum, one slot per constant. Every entry stays 0.
+     */
+    static final int[] messageIdSwitchMap = new int[Messaging.MessageID.values().length];
 
 
     public ScreenCachedEpisodes(FrameLayout frameLayout)

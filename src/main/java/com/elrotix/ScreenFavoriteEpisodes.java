@@ -27,6 +27,10 @@ public class ScreenFavoriteEpisodes extends Screen
     private ListView episodesListView;
     private String []favoritesArray = null;
     private ArrayList<Favorite> favoriteList = new ArrayList<Favorite>();
+    /**
+     * Lookup array sized to the MessageID enum, one slot per constant. Every entry stays 0.
+     */
+    static final int[] messageIdSwitchMap = new int[Messaging.MessageID.values().length];
 
     class Favorite
     {
