@@ -98,12 +98,12 @@ public class Episode implements Serializable
 			Episode episode = new Episode(element, i, showTitle, folder, showXmlFilename, showInfoUrl);
 
 			// check if the episode has been downloaded.
-			final String favoriteFilename = showTitle + "-" + episode.title + ".mp3";
+			final String storedFilename = showTitle + "-" + episode.title + ".mp3";
 
 			// Needs an exact name match: show "Alpha", episode "Ep 1" gives "Alpha-Ep 1.mp3".
 			for (String filename : fileList)
 			{
-				if (filename.equals(favoriteFilename)){
+				if (filename.equals(storedFilename)){
 					episode.downloadState =	DownloadState.EPISODE_DOWNLOADED;
 					break;
 				}

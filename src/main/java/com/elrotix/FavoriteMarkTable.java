@@ -82,32 +82,32 @@ public class FavoriteMarkTable extends MarkTable
 	 */
 	private String[] GetArray()
 	{
-		String[] A = new String[ set.size() ];
-	    A = set.toArray(A);
+		String[] entries = new String[ set.size() ];
+	    entries = set.toArray(entries);
 	    
 	    // transfer to arrayList and sort it
-	    List<String> list = Arrays.asList(A);
+	    List<String> list = Arrays.asList(entries);
 	    Collections.sort(list);
 
-	    // and write it back into A
-	    A = list.toArray(A);
+	    // and write it back into entries
+	    entries = list.toArray(entries);
 
-	    return A;
+	    return entries;
 	}
 	
 	public String[] GetDescriptions()
 	{
-		String[] A = GetArray();
+		String[] entries = GetArray();
 
-	    for (int i =0; i < A.length; i++)
+	    for (int i =0; i < entries.length; i++)
 	    {
-	    	String line = A[i];
+	    	String line = entries[i];
 	    	
 	    	String[] lines = line.split("\n");
-	    	A[i] = GenerateDescription(lines[0], lines[1]);
+	    	entries[i] = GenerateDescription(lines[0], lines[1]);
 	    }
 		
-		return A;
+		return entries;
 	}
 
 	/**

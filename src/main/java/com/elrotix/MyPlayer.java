@@ -338,13 +338,13 @@ public class MyPlayer implements Runnable {
             if (index >= 0) {
                 ByteBuffer outBuffer = outputBufers[index];
 
-                int i = bufferInfo.size;
+                int decodedSize = bufferInfo.size;
                 // Copies exactly bufferInfo.size bytes of decoded PCM.
-                bData = new byte[i];
+                bData = new byte[decodedSize];
                 outBuffer.get(bData);
 
-                if (i > 0) {
-                    audioTrack.write(bData, 0, i);
+                if (decodedSize > 0) {
+                    audioTrack.write(bData, 0, decodedSize);
                 }
 
                 ((Buffer) outBuffer).clear();

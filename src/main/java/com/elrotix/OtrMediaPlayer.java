@@ -236,12 +236,12 @@ public class OtrMediaPlayer implements MyPlayer.Events
     }
 
     @Override
-    public void onStart(int duration)
+    public void onStart(int position)
     {
     }
 
     @Override
-    public void onPositionUpdate(int currentSeconds, int remainingSeconds)
+    public void onPositionUpdate(int position, int duration)
     {
     }
 

@@ -92,17 +92,17 @@ public class ScreenFavoriteEpisodes extends Screen
             
             // favoriteList holds one entry per row, filled by updateListView. The star toggle below
             // reads index position, and a row drawn again shows whether its favorite is kept.
-            final ImageView searchImageView = (ImageView) view.findViewById(R.id.imageView);
-            searchImageView.setImageResource(favoriteList.get(position).keep ? R.drawable.star : R.drawable.star_off);
-            searchImageView.setOnClickListener(new View.OnClickListener() {
+            final ImageView starImageView = (ImageView) view.findViewById(R.id.imageView);
+            starImageView.setImageResource(favoriteList.get(position).keep ? R.drawable.star : R.drawable.star_off);
+            starImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) 
                 {
                     // toggle whether the favorite is kept when the screen is removed
                     favoriteList.get(position).keep = !favoriteList.get(position).keep;
                     if(favoriteList.get(position).keep)
-                        searchImageView.setImageResource(R.drawable.star);
+                        starImageView.setImageResource(R.drawable.star);
                     else
-                        searchImageView.setImageResource(R.drawable.star_off);
+                        starImageView.setImageResource(R.drawable.star_off);
                 }});
 
             return(view);

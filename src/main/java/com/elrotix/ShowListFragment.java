@@ -11,10 +11,10 @@ import java.util.List;
 public class ShowListFragment extends OtrListFragment {
 
 	@Override
-	public void setValues(String indexFilename,
+	public void setValues(String title,
 			AdapterView.OnItemClickListener listItemClicklistener) {
 		// Only delegates to OtrListFragment.
-		super.setValues(indexFilename, listItemClicklistener);
+		super.setValues(title, listItemClicklistener);
 	}
 
 	@Override

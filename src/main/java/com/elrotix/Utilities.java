@@ -259,10 +259,10 @@ class Utilities {
 	/**
 	 * Lock the display orientation to portrait or landscape.
 	 *
-	 * @param isPorrtrait true to lock in portrait, false for landscape
+	 * @param isPortrait true to lock in portrait, false for landscape
 	 * @return true if the display was at rotation 0 or 180 before the lock
 	 */
-	public static boolean lockOrientation (Activity act, boolean isPorrtrait) {
+	public static boolean lockOrientation (Activity act, boolean isPortrait) {
 
 		boolean	rc = false;
 
@@ -277,7 +277,7 @@ class Utilities {
 			rc = false;
 		}
 
-		if (! isPorrtrait) {
+		if (! isPortrait) {
 			// orient in landscape mode (either direction, by sensor)
 			act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -320,10 +320,9 @@ class Utilities {
 	}
 
 
-	public static void sleep(int sec) {
+	public static void sleep(int milliseconds) {
 		try {
-			// Thread.sleep takes milliseconds, so the argument is milliseconds.
-			Thread.sleep(sec);
+			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
