@@ -63,14 +63,14 @@ class EpisodeAdapter extends BaseAdapter
 		final Episode episode = episodeList.get(position);
 		int color = Color.WHITE;
 
-		final TextView tv = (TextView) convertView.findViewById(R.id.text1);
+		final TextView tv = convertView.findViewById(R.id.text1);
 		final String title = episodeList.get(position).title;
 		// Numbering is 1-based: position 0 shows "1. Title".
 		final String s = (position + 1) + ". " + title;
 
 		tv.setText(s);
 
-		final ImageView heardIconImageView = (ImageView) convertView.findViewById(R.id.rightImageView);
+		final ImageView heardIconImageView = convertView.findViewById(R.id.rightImageView);
 		// heard is captured at bind time. The click sends this old state with the list position,
 		// and the receiver decides the new state.
 		final boolean   heard = OtrActivity.heardMarkTable.Contains(episode.showTitle, episode.title);
@@ -101,7 +101,7 @@ class EpisodeAdapter extends BaseAdapter
 		}
 
 		// download state icon
-		final ImageView leftImageView = (ImageView) convertView.findViewById(R.id.leftImageView);
+		final ImageView leftImageView = convertView.findViewById(R.id.leftImageView);
 		// A queued episode shows the download icon, as one downloading does.
 		switch (episodeList.get(position).downloadState) {
 			case EPISODE_NOT_DOWNLOADED:
@@ -121,7 +121,7 @@ class EpisodeAdapter extends BaseAdapter
 		}
 
 		// favorite star
-		final ImageView favoriteIconImageView = (ImageView) convertView.findViewById(R.id.centerImageView);
+		final ImageView favoriteIconImageView = convertView.findViewById(R.id.centerImageView);
 		// Captured like heard. A click reports the state as it was when the row was bound.
 		final boolean   favorite = OtrActivity.favoriteMarkTable.Contains(episode.showTitle, episode.title);
 		View.OnClickListener favListener = new View.OnClickListener()
@@ -144,7 +144,7 @@ class EpisodeAdapter extends BaseAdapter
 		}
 		
 		final String  s2 = episodeList.get(position).airDate;
-		final TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
+		final TextView tv2 = convertView.findViewById(R.id.text2);
 
 		tv2.setText(s2);
 

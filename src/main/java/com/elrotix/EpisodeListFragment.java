@@ -41,7 +41,7 @@ public class EpisodeListFragment extends OtrListFragment {
 		// takes effect when a new adapter is built.
 		listAdapter = new EpisodeAdapter(episodeList, currentEpisodeTitle);
 
-		listView = (ListView) v.findViewById(R.id.listView);
+		listView = v.findViewById(R.id.listView);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(listItemClicklistener);
 		registerForContextMenu(listView);

@@ -65,7 +65,7 @@ public class FavoriteEpisodesFragment extends Fragment
 		
 		//------
 
-		episodesListView = (ListView) view.findViewById(R.id.episodesListView);
+		episodesListView = view.findViewById(R.id.episodesListView);
 
 		registerForContextMenu(episodesListView);
 
@@ -90,7 +90,7 @@ public class FavoriteEpisodesFragment extends Fragment
 		//-------
 
 		Button removeAllEpisodesButton = 
-					(Button) view.findViewById(R.id.removeAllEpisodesButton);
+					view.findViewById(R.id.removeAllEpisodesButton);
 		
 		removeAllEpisodesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -281,10 +281,10 @@ public class FavoriteEpisodesFragment extends Fragment
 
 			String[] list = OtrActivity.favoriteMarkTable.Get(pos).split("\n");
 
-			TextView text1 = (TextView) view.findViewById(R.id.text1);
+			TextView text1 = view.findViewById(R.id.text1);
 			text1.setText(list[0]);
 
-			TextView text2 = (TextView) view.findViewById(R.id.text2);
+			TextView text2 = view.findViewById(R.id.text2);
 			// Requires at least two lines in the description.
 			text2.setText(list[1]);
 

@@ -25,7 +25,7 @@ class GenreAdapter extends BaseAdapter {
         View row = (convertView == null)
                 ? View.inflate(parent.getContext(), R.layout.list_row_single_text_icon, null) : convertView;
         String genre = Catalog.getCatalog().genreList.get(position);
-        TextView title = (TextView) row.findViewById(R.id.text);
+        TextView title = row.findViewById(R.id.text);
         title.setText(genre);
         // The genre holding the last played show is highlighted in yellow.
         boolean current = genre.equals(Catalog.getCatalog().getGenreTitle(OtrActivity.settings.showTitle));

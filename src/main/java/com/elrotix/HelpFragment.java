@@ -18,7 +18,7 @@ public class HelpFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.help_layout, container, false);
 		
-		WebView webView = (WebView)rootView.findViewById(R.id.helpWebView);
+		WebView webView = rootView.findViewById(R.id.helpWebView);
 
 		// On an IOException the web view simply stays blank.
 		try {

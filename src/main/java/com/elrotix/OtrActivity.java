@@ -70,7 +70,7 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 		int playerScreenLayout = settings.isPortrait ? R.layout.screen_player_portrait : R.layout.screen_player_landscape;
 		
 	    // Obtain a reference to the content frame layout in the view
-		contentFrameLayout = (FrameLayout)findViewById( R.id.contentFrameLayout );
+		contentFrameLayout = findViewById( R.id.contentFrameLayout );
 
 		// Use the standard navigation mode on the action bar
 		this.getSupportActionBar().setNavigationMode( ActionBar.NAVIGATION_MODE_STANDARD );
@@ -348,7 +348,7 @@ public class OtrActivity extends AppCompatActivity implements Messaging.OnReceiv
 	 * Update the screen with the background image
 	 */
 	private void updateBackgroundImage() {
-		ImageView imageView = (ImageView)findViewById( R.id.backgroundImageView );
+		ImageView imageView = findViewById( R.id.backgroundImageView );
 		// The image is hidden first so that every early return below leaves it invisible rather
 		// than showing a stale bitmap.
 		imageView.setAlpha( 0 );

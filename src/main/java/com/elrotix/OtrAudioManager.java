@@ -565,14 +565,14 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
     private void playRandomEpisode() {
         // Each enabled show offers at most one candidate: its first unheard episode. Playback
         // needs at least 3 enabled shows and at least 2 candidates.
-        Iterator it = OtrActivity.randomMarkTable.getIterator();
+        Iterator<String> it = OtrActivity.randomMarkTable.getIterator();
         if (!it.hasNext()) {
             Utilities.showAlert(context, context.getString(R.string.random_play), context.getString(R.string.select_random_shows));
         } else {
             ArrayList<Episode> randomList = new ArrayList<Episode>();
             int showCount = 0;
             while (it.hasNext()) {
-                String showTitle = (String) it.next();
+                String showTitle = it.next();
                 showCount++;
                 Utilities.log("random show enabled: " + showTitle);
                 Element showElement = Catalog.getCatalog().getShowElementByTitle(showTitle);

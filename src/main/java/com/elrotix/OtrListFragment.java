@@ -47,7 +47,7 @@ public class OtrListFragment extends Fragment {
 		// Inflated with no parent, so the layout's root layout parameters are not applied.
 		View v = inflater.inflate(R.layout.otr_list_layout, null);
 
-		TextView titleTextView = (TextView)v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(title);
 
 		return v;
@@ -64,7 +64,7 @@ public class OtrListFragment extends Fragment {
 		if (getView() == null) return;
 
 		TextView titleTextView = 
-						(TextView)getView().findViewById(R.id.titleTextView);
+						getView().findViewById(R.id.titleTextView);
 
 		if (titleTextView != null) {
 			titleTextView.setText(title);
@@ -76,7 +76,7 @@ public class OtrListFragment extends Fragment {
 	protected void setListAdapter(View view, BaseAdapter listAdapter) {
 
 		// The inflated layout must contain R.id.listView, or this throws.
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(listItemClicklistener);
 	}

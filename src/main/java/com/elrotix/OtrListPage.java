@@ -28,8 +28,8 @@ public class OtrListPage extends RelativeLayout {
         listItemClicklistener = itemClicklistener;
 
         inflate(activity, R.layout.page_otr_list, this);
-        listView = (ListView) findViewById(R.id.listView);
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
+        listView = findViewById(R.id.listView);
+        titleTextView = findViewById(R.id.titleTextView);
         setTitle(option);
 
         if (hasContextMenu) {

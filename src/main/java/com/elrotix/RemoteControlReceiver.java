@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver
     {
         if(Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
         {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             System.out.println("RemoteControlReceiver " + intent.getAction() + " " + event.getKeyCode() + " " + event.getAction() );
 
             // Only the key-down half of a press is acted on, so one press sends one message rather

@@ -69,7 +69,7 @@ public class Screen implements Messaging.OnReceivedMessage
 
     private void inflate()
     {
-        FrameLayout contentFrame = (FrameLayout) getActivity().findViewById(R.id.contentFrameLayout);
+        FrameLayout contentFrame = getActivity().findViewById(R.id.contentFrameLayout);
         // Inflates with attachToRoot false, then adds the view explicitly, so it is attached
         // exactly once.
         contentFrame.addView(getActivity().getLayoutInflater().inflate(layoutId, contentFrame, false));
@@ -94,22 +94,22 @@ public class Screen implements Messaging.OnReceivedMessage
 
     protected ImageView getImageView(int id)
     {
-        return (ImageView) frameLayout.findViewById(id);
+        return frameLayout.findViewById(id);
     }
 
     protected TextView getTextView(int id)
     {
-        return (TextView) frameLayout.findViewById(id);
+        return frameLayout.findViewById(id);
     }
 
     protected CheckBox getCheckBox(int id)
     {
-        return (CheckBox) frameLayout.findViewById(id);
+        return frameLayout.findViewById(id);
     }
 
     protected SeekBar getSeekBar(int id)
     {
-        return (SeekBar) frameLayout.findViewById(id);
+        return frameLayout.findViewById(id);
     }
 
     protected String getString(int id)

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -74,7 +73,7 @@ implements
 
         updateStoredEpisodesListView();
         
-        ((Button) getView(R.id.deleteAllEpisodesButton)).setOnClickListener(new View.OnClickListener()
+        getView(R.id.deleteAllEpisodesButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -201,15 +200,15 @@ implements
             boolean playing = currentlyPlayingEpisodeIndex == position;
             int color = playing ? Color.YELLOW : Color.WHITE;
 
-            TextView textView1 = (TextView) view.findViewById(R.id.text1);
+            TextView textView1 = view.findViewById(R.id.text1);
             textView1.setText(storedEpisode.showTitle);
             textView1.setTextColor(color);
 
-            TextView textView2 = (TextView) view.findViewById(R.id.text2);
+            TextView textView2 = view.findViewById(R.id.text2);
             textView2.setText(storedEpisode.episodeTitle);
             textView2.setTextColor(color);
 
-            ImageView rightImageView = (ImageView) view.findViewById(R.id.rightImageView);
+            ImageView rightImageView = view.findViewById(R.id.rightImageView);
             rightImageView.setImageResource(android.R.drawable.ic_menu_delete);
             rightImageView.setOnClickListener(new View.OnClickListener()
             {
@@ -233,7 +232,7 @@ implements
             });
 
 
-            ImageView centerImageView = (ImageView) view.findViewById(R.id.centerImageView);
+            ImageView centerImageView = view.findViewById(R.id.centerImageView);
             // The centre icon is hidden on every row of this list.
             centerImageView.setVisibility(View.GONE);
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,15 +83,15 @@ public class ScreenFavoriteEpisodes extends Screen
             // the catalog xml used on click. Fewer than two parts throws
             // ArrayIndexOutOfBoundsException.
             final String[] fsa = favoriteString.split("\n");
-            TextView showTitle = (TextView) view.findViewById(R.id.text1);
+            TextView showTitle = view.findViewById(R.id.text1);
             showTitle.setText(fsa[0]);
 
-            TextView episodeTitle = (TextView) view.findViewById(R.id.text2);
+            TextView episodeTitle = view.findViewById(R.id.text2);
             episodeTitle.setText(fsa[1]);
             
             // favoriteList holds one entry per row, filled by updateListView. The star toggle below
             // reads index position, and a row drawn again shows whether its favorite is kept.
-            final ImageView starImageView = (ImageView) view.findViewById(R.id.imageView);
+            final ImageView starImageView = view.findViewById(R.id.imageView);
             starImageView.setImageResource(favoriteList.get(position).keep ? R.drawable.star : R.drawable.star_off);
             starImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) 
@@ -136,7 +135,7 @@ public class ScreenFavoriteEpisodes extends Screen
             }
         });
 
-        ((Button) getView(R.id.removeAllEpisodesButton)).setOnClickListener(new View.OnClickListener()
+        getView(R.id.removeAllEpisodesButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

@@ -224,16 +224,16 @@ public class ScreenPlayer extends Screen {
 
 	private void setupHandlers(View rootView) {
 
-		micImageView = (ImageView)rootView.findViewById(R.id.micImageView);
-		randomImageView = (ImageView)rootView.findViewById(R.id.randomImageView);
-		infoImageView = (ImageView)rootView.findViewById(R.id.infoImageView);
-		backImageView = (ImageView)rootView.findViewById(R.id.backImageView);
-		playPauseImageView = (ImageView)rootView.findViewById(R.id.playPauseImageView);
-		forwardImageView = (ImageView)rootView.findViewById(R.id.forwardImageView);
+		micImageView = rootView.findViewById(R.id.micImageView);
+		randomImageView = rootView.findViewById(R.id.randomImageView);
+		infoImageView = rootView.findViewById(R.id.infoImageView);
+		backImageView = rootView.findViewById(R.id.backImageView);
+		playPauseImageView = rootView.findViewById(R.id.playPauseImageView);
+		forwardImageView = rootView.findViewById(R.id.forwardImageView);
 		
-		seekBar = (SeekBar)rootView.findViewById(R.id.positionSeekBar);
+		seekBar = rootView.findViewById(R.id.positionSeekBar);
 
-		statusTextView = (TextView)rootView.findViewById(R.id.statusTextView);
+		statusTextView = rootView.findViewById(R.id.statusTextView);
 
 		seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 

@@ -29,7 +29,7 @@ public class ScreenSettings extends Screen {
 
 		View rootView = getActivity().findViewById(R.id.contentFrameLayout);
 
-		SeekBar backgroundImageBrightnessSeekBar = (SeekBar) rootView.findViewById(R.id.backgroundImageBrightnessSeekBar);
+		SeekBar backgroundImageBrightnessSeekBar = rootView.findViewById(R.id.backgroundImageBrightnessSeekBar);
 		// The bar is set before its listener is attached, and onProgressChanged does nothing, so
 		// loading the stored value never triggers a write.
 		backgroundImageBrightnessSeekBar.setProgress(OtrActivity.settings.backgroundBrightness);
@@ -50,7 +50,7 @@ public class ScreenSettings extends Screen {
 		});
 		
 		// Does the user allow vibration?
-		final CheckBox okToVibrateCheckBox = (CheckBox) rootView.findViewById(R.id.okToVibrateCheckBox);
+		final CheckBox okToVibrateCheckBox = rootView.findViewById(R.id.okToVibrateCheckBox);
 		// An OnClickListener fires only on a user click, so setting the stored state here does not
 		// write anything.
 		okToVibrateCheckBox.setChecked(OtrActivity.settings.okToVibrate);
@@ -62,7 +62,7 @@ public class ScreenSettings extends Screen {
 		});
 
 		// Do we want to play episodes continuously?
-		final CheckBox playEpisodesContinuouslyCheckBox = (CheckBox) rootView.findViewById(R.id.playEpisodesContinuouslyCheckBox);
+		final CheckBox playEpisodesContinuouslyCheckBox = rootView.findViewById(R.id.playEpisodesContinuouslyCheckBox);
 		playEpisodesContinuouslyCheckBox.setChecked(OtrActivity.settings.continuousPlay);
 		playEpisodesContinuouslyCheckBox.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
@@ -72,7 +72,7 @@ public class ScreenSettings extends Screen {
 		});
 		
 		// Do we want portrait orientation? Takes effect after a restart.
-		final CheckBox isPortraitCheckBox = (CheckBox) rootView.findViewById(R.id.isPortraitCheckBox);
+		final CheckBox isPortraitCheckBox = rootView.findViewById(R.id.isPortraitCheckBox);
 		isPortraitCheckBox.setChecked(OtrActivity.settings.isPortrait);
 		isPortraitCheckBox.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ScreenSettings extends Screen {
 		});
 		
 		// Do we want to use the new audio player, if available?
-		final CheckBox useNewAudioPlayerCheckBox = (CheckBox) rootView.findViewById(R.id.useNewAudioPlayerCheckBox);
+		final CheckBox useNewAudioPlayerCheckBox = rootView.findViewById(R.id.useNewAudioPlayerCheckBox);
 		// The stored choice is shown even when the new player is unavailable. The box is then
 		// disabled and no listener is attached, so the value cannot change.
 		useNewAudioPlayerCheckBox.setChecked(OtrActivity.settings.useNewAudioPlayer);
@@ -114,7 +114,7 @@ public class ScreenSettings extends Screen {
 			PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
 			about += " " + info.versionName;
 		} catch (Exception e) {}
-		TextView aboutTextView = ((TextView) rootView.findViewById(R.id.aboutTextView));
+		TextView aboutTextView = rootView.findViewById(R.id.aboutTextView);
 		aboutTextView.setText(about);
 	}
 
@@ -123,7 +123,7 @@ public class ScreenSettings extends Screen {
 	 * @param rootView
 	 */
 	private void handleMaxEpisodesSpinner(View rootView) {
-		final Spinner maxEpisodesSpinner = (Spinner) rootView.findViewById(R.id.maxEpisodesSpinner);
+		final Spinner maxEpisodesSpinner = rootView.findViewById(R.id.maxEpisodesSpinner);
 		// The order of this array defines spinner positions. onItemSelected indexes it by
 		// position, so the labels built below must stay in the same order.
 		final Integer[] values = new Integer[] {5, 10, 15, 20, 25, 30, 50};

@@ -142,9 +142,9 @@ public class SelectActivity extends AppCompatActivity implements Messaging.OnRec
         sectionsPagerAdapter = new SectionsPagerAdapter();
 
         // Set up viewpager and tabLayout
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(sectionsPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Create current episode list from settings

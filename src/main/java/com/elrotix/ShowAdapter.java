@@ -36,7 +36,7 @@ class ShowAdapter extends BaseAdapter {
         	row = convertView;
         }
                       
-        TextView title = (TextView) row.findViewById(R.id.text);
+        TextView title = row.findViewById(R.id.text);
         String text;
         // A position past the end of showList shows "?" instead of throwing.
         if (position < Catalog.getCatalog().showList.size()) {
@@ -51,7 +51,7 @@ class ShowAdapter extends BaseAdapter {
         } else {
         	title.setTextColor(Color.WHITE);
         }
-        final ImageView imageView = (ImageView)row.findViewById(R.id.imageView);
+        final ImageView imageView = row.findViewById(R.id.imageView);
         final String showTitle = text;
         final boolean isRandomShow = OtrActivity.randomMarkTable.Contains(showTitle);
         setImage(imageView, isRandomShow);

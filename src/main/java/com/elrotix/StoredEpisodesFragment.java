@@ -57,7 +57,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.stored_episodes, container, false);
-		filenamesListView = (ListView)view.findViewById(R.id.fileListView);
+		filenamesListView = view.findViewById(R.id.fileListView);
 		AudioFile.directoryCheck();
 		
 		registerForContextMenu(filenamesListView);
@@ -76,7 +76,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 		//
 		// Deal with delete all button
 		//
-		Button deleteAllEpisodesButton = (Button) view.findViewById(R.id.deleteAllEpisodesButton);
+		Button deleteAllEpisodesButton = view.findViewById(R.id.deleteAllEpisodesButton);
 		deleteAllEpisodesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -160,17 +160,17 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 				textColor = Color.YELLOW;
 			}
 			
-			TextView showTitleTextView = ((TextView) convertView.findViewById(R.id.text1));
+			TextView showTitleTextView = convertView.findViewById(R.id.text1);
 			showTitleTextView.setText(storedEpisode.showTitle);
 			showTitleTextView.setTextColor(textColor);
-			TextView episodeTitleTextView = ((TextView) convertView.findViewById(R.id.text2));
+			TextView episodeTitleTextView = convertView.findViewById(R.id.text2);
 			episodeTitleTextView.setText(storedEpisode.episodeTitle);
 			episodeTitleTextView.setTextColor(textColor);
 
 			//
 			// Handle the delete button
 			//
-			ImageView deleteImageView = ((ImageView) convertView.findViewById(R.id.rightImageView));
+			ImageView deleteImageView = convertView.findViewById(R.id.rightImageView);
 			deleteImageView.setImageResource(R.drawable.delete);
 			deleteImageView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -198,7 +198,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 			//
 			// Handle the play button
 			//
-			ImageView playImageView = ((ImageView) convertView.findViewById(R.id.centerImageView));
+			ImageView playImageView = convertView.findViewById(R.id.centerImageView);
 			
 			playImageView.setImageResource(R.drawable.play_green);
 			playImageView.setOnClickListener(new View.OnClickListener() {

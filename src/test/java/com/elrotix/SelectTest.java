@@ -62,7 +62,7 @@ public class SelectTest {
 	}
 
 	private static TextView text(View row, int id) {
-		return (TextView) row.findViewById(id);
+		return row.findViewById(id);
 	}
 
 	private static int image(View row, int id) {
