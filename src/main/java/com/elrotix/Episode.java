@@ -2,7 +2,6 @@ package com.elrotix;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class Episode implements Serializable
 		ArrayList<Episode> episodes = new ArrayList<Episode>();
 		
 		// The file listing is read once, and every episode is checked against it.
-		final String[] fileList = AudioFile.getFileList();;
+		final String[] fileList = AudioFile.getFileList();
 
 		if (showXmlFilename == null || showXmlFilename.length() <= 0)
 			return episodes;
@@ -175,9 +174,7 @@ public class Episode implements Serializable
 		// The play message carries no episode data, so settings must be updated before it is sent.
 		updateSettings(activity);
 		// tell OTR activity to play it
-		Intent intent = new Intent();
-
-		Messaging.send (activity, Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
+		Messaging.send (activity, Messaging.MessageID.PLAY_SELECTED_EPISODE);
 		Messaging.send (activity, Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
 	}
 	

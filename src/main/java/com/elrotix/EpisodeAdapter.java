@@ -66,9 +66,7 @@ class EpisodeAdapter extends BaseAdapter
 		final TextView tv = convertView.findViewById(R.id.text1);
 		final String title = episodeList.get(position).title;
 		// Numbering is 1-based: position 0 shows "1. Title".
-		final String s = (position + 1) + ". " + title;
-
-		tv.setText(s);
+		tv.setText((position + 1) + ". " + title);
 
 		final ImageView heardIconImageView = convertView.findViewById(R.id.rightImageView);
 		// heard is captured at bind time. The click sends this old state with the list position,
@@ -143,10 +141,9 @@ class EpisodeAdapter extends BaseAdapter
 			favoriteIconImageView.setImageResource( R.drawable.star_off);
 		}
 		
-		final String  s2 = episodeList.get(position).airDate;
 		final TextView tv2 = convertView.findViewById(R.id.text2);
 
-		tv2.setText(s2);
+		tv2.setText(episodeList.get(position).airDate);
 
 		// change colors
 		tv.setTextColor(color);

@@ -18,21 +18,18 @@ public class FavoriteMarkTable extends MarkTable
 	
 	private String GenerateDescription(String showTitle, String episodeTitle)
 	{
-		String s = showTitle + " - " + episodeTitle;
-		return s;
+		return showTitle + " - " + episodeTitle;
 	}
 
 	public void Add(String showTitle, String episodeTitle, String xmlFilename, String info, String url)
 	{
-		String s = showTitle + "\n" + episodeTitle + "\n" + xmlFilename + "\n" + info + "\n" + url;
-		this.Add(s);
+		this.Add(showTitle + "\n" + episodeTitle + "\n" + xmlFilename + "\n" + info + "\n" + url);
 	}
 
 	public void add(Episode episode)
 	{
 		// The last field is the full episode URL, folder plus filename.
-		String s = episode.showTitle + "\n" + episode.title + "\n" + episode.showXmlFilename + "\n" + episode.showInfoUrl + "\n" + episode.showFolder + episode.filename; 
-		this.Add(s);
+		this.Add(episode.showTitle + "\n" + episode.title + "\n" + episode.showXmlFilename + "\n" + episode.showInfoUrl + "\n" + episode.showFolder + episode.filename);
 	}
 	
 	@Override

@@ -148,7 +148,7 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
                 // retried or reported.
                 if (OtrActivity.settings.lastUpdateCheck == 0) {
                     // Retry the download if they have never received content.xml
-                    sendUpdateStatusViewMessage(context.getString(messageId).toString());
+                    sendUpdateStatusViewMessage(context.getString(messageId));
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             downloadCatalog();
@@ -609,8 +609,7 @@ public class OtrAudioManager implements AudioManager.OnAudioFocusChangeListener,
                 Episode nextEpisode = randomList.get(index);
                 nextEpisode.updateSettings(context);
 
-                Intent intent = new Intent();
-                Messaging.send(context, Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
+                Messaging.send(context, Messaging.MessageID.PLAY_SELECTED_EPISODE);
             }
         }
     }

@@ -3,7 +3,6 @@ package com.elrotix;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 public class ScreenAbout extends Screen
 {
@@ -16,7 +15,6 @@ public class ScreenAbout extends Screen
     public void addScreen()
     {
         super.addScreen();
-        TextView thisView = (TextView) getView(R.id.aboutTextView);
         String aboutString = getActivity().getString(R.string.about);
         PackageManager pm = getActivity().getPackageManager();
         // If the package lookup fails, the about text is shown without a version suffix.

@@ -126,8 +126,7 @@ implements
                     // updateSettings runs before the messages are sent, and the sent intent
                     // carries no extras.
                     episode.updateSettings(getActivity());
-                    Intent intent = new Intent();
-                    Messaging.send(getActivity(), Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
+                    Messaging.send(getActivity(), Messaging.MessageID.PLAY_SELECTED_EPISODE);
                     Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
                     return;
                 }

@@ -48,8 +48,6 @@ public class ScreenPlayer extends Screen {
 			
 			// Returning true consumes the long click, so the short click listener does not also
 			// fire and skip back.
-			boolean retValue = false; //assume failure
-
 			DialogInterface.OnClickListener dialogClickListener = 
 						new DialogInterface.OnClickListener() {
 			
@@ -78,9 +76,7 @@ public class ScreenPlayer extends Screen {
 					.setNegativeButton("No", dialogClickListener)
 					.show();
 
-			retValue = true;	//if we get here, it worked
-
-			return retValue;
+			return true;
 		}
 	};
 
@@ -92,8 +88,6 @@ public class ScreenPlayer extends Screen {
 		public boolean onLongClick(View v) {
 			
 			// As with back, returning true keeps the short click from also skipping ahead.
-			boolean retValue = false; //assume failure
-
 			DialogInterface.OnClickListener dialogClickListener = 
 						new DialogInterface.OnClickListener() {
 			
@@ -120,9 +114,7 @@ public class ScreenPlayer extends Screen {
 					.setNegativeButton("No", dialogClickListener)
 					.show();
 
-			retValue = true;	//if we get here, it worked
-
-			return retValue;
+			return true;
 		}
 	};
 
@@ -314,7 +306,7 @@ public class ScreenPlayer extends Screen {
 
 	private void vibrate() {
 
-		if (OtrActivity.settings.okToVibrate == true) {
+		if (OtrActivity.settings.okToVibrate) {
 
 			Vibrator v = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			// A 25 ms pulse.

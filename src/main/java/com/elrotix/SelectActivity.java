@@ -67,8 +67,7 @@ public class SelectActivity extends AppCompatActivity implements Messaging.OnRec
 			// The intent carries no extras, so the chosen episode is recorded by updateSettings
 			// before the play message is sent.
 			episodeList.get(position).updateSettings(getApplicationContext());
-			Intent intent = new Intent();
-			Messaging.send(getApplicationContext(), Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
+			Messaging.send(getApplicationContext(), Messaging.MessageID.PLAY_SELECTED_EPISODE);
 			Messaging.send(getApplicationContext(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
 			// Closes the select screen after asking for the player screen.
 			finish();

@@ -14,8 +14,7 @@ public class ShowListPage extends OtrListPage {
         // ShowAdapter reads Catalog's showList directly.
         listAdapter = new ShowAdapter();
         setListAdapter (listAdapter);
-        String text = OtrActivity.settings.showTitle;
-		int currentShowIndex = ((ShowAdapter)listAdapter).getCurrentShowIndex(text);
+		int currentShowIndex = ((ShowAdapter)listAdapter).getCurrentShowIndex(OtrActivity.settings.showTitle);
 		// Scrolls to the last played show.
 		listView.setSelection(currentShowIndex);
 	}

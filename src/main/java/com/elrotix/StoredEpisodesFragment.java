@@ -252,9 +252,7 @@ public class StoredEpisodesFragment extends Fragment implements Messaging.OnRece
 					episode.updateSettings(getActivity());
             		// Settings are updated first. The PLAY_SELECTED_EPISODE intent itself carries
             		// no extras.
-            		Intent intent = new Intent();
-            		Messaging.send(getActivity(), 
-            				Messaging.MessageID.PLAY_SELECTED_EPISODE, intent);
+            		Messaging.send(getActivity(), Messaging.MessageID.PLAY_SELECTED_EPISODE);
             		Messaging.send(getActivity(), Messaging.MessageID.DISPLAY_PLAYER_SCREEN);
             		return;
 				}

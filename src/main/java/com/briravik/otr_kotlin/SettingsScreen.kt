@@ -22,9 +22,7 @@ class SettingsScreen(val settingsLayout: LinearLayout) {
     if (screen.sleepSeekBar.progress == 0) {
       screen.sleepTimerTextView.text = context.getString(R.string.disabled)
     } else {
-      val sleepTimerText = "${screen.sleepSeekBar.progress * 15} minutes"
-
-      screen.sleepTimerTextView.text = sleepTimerText
+      screen.sleepTimerTextView.text = "${screen.sleepSeekBar.progress * 15} minutes"
     }
   }
 
